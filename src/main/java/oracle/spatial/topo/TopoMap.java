@@ -531,9 +531,10 @@ public class TopoMap
   /**
    * Snaps every point in place. Each point is compared with the previous point, which has already
    * been snapped, so two consecutive inputs that fall into the same grid cell count as one
-   * duplicate.
+   * duplicate. Returns the points without those duplicates: pts itself when there are none,
+   * else a new array.
    */
-  public void snapToGrid(Point2DD[] pts)
+  public Point2DD[] snapToGrid(Point2DD[] pts)
   {
     int remove = 0;
     for (int i = 0; i < pts.length; i++)
@@ -558,8 +559,9 @@ public class TopoMap
           continue;
         ret[id ++] = new Point2DD(pts[i]);
       }
-      ret = ret;
+      return ret;
     }
+    return pts;
   }
 
   public void setPreprocess(TopoPreprocess tp)
@@ -890,7 +892,7 @@ public class TopoMap
     throws SQLException, TopoEntityNotFoundException,
       InvalidTopoOperationException, Exception {
   	
-  	return loadWindow(minX, minY, maxX, maxY, lock, true, false);
+  	return loadWindow(minX, minY, maxX, maxY, lock, true, nonNested);
   }
 
 
@@ -2956,7 +2958,7 @@ public class TopoMap
       throws InvalidTopoOperationException, TopoEntityNotFoundException, 
              Exception, SQLException {
     // Each call passes fresh empty lists, so nothing is shared between calls; flag fixed true.
-    this.moveEdge(edgeId, destNode, originNode, dds, new ArrayList<Integer>(), new ArrayList<Integer>(), true);
+    this.moveEdge(edgeId, originNode, destNode, dds, new ArrayList<Integer>(), new ArrayList<Integer>(), true);
   }
 
 
@@ -4802,11 +4804,6 @@ public class TopoMap
                 }
             }
 
-            // New Face for the area enclosed by the loop.
-            int newFaceNum = newFaceID();
-            Face p = getFace(newFaceNum);
-            p.mbr = mbrCoords;
-
             // Find the face entered at each end of the loop, and the edges around the node on either side.
             int[] faceSearchSrtE, faceSearchLstE;
             faceSearchSrtE = new int[2];
@@ -4854,7 +4851,11 @@ public class TopoMap
                     throw new InvalidTopoOperationException("Add loop operation failed preprocessing");
                 }
             }
-            
+
+            // New Face for the area enclosed by the loop.
+            int newFaceNum = newFaceID();
+            Face p = getFace(newFaceNum);
+            p.mbr = mbrCoords;
             boolean isClockwise = CompGeom.isClockwise(coords);
             
             if(this.areFacesIndexed){
@@ -5358,7 +5359,7 @@ public class TopoMap
         if (!isEditable) 
             throw new InvalidTopoOperationException("Attempted to invoke add linear geometry on read-only data");        
         // Snapping runs before the window test, so the snapped coordinates are the ones checked.
-        if (snapGrid) snapToGrid(coords);
+        if (snapGrid) coords = snapToGrid(coords);
         // editWindow[0] is the low corner and editWindow[1] the high one; points on the border
         // pass.
         if (!isWholeTopologyLoaded)
@@ -6694,9 +6695,12 @@ public class TopoMap
         double area = edge.subtendedArea();
         double newArea = CompGeom.subtendedArea( coords );
         // When the left face is the universe (-1), the walk follows the right-hand ring instead,
-        // entering it through -nextEdgeR. The walk stops only on reaching edgeId again.
+        // from nextEdgeR, with this edge's own terms taken negatively. The walk stops on reaching
+        // the edge again in the ring's sense.
+        int ringEdge = ( edge.boundedFaceL == -1 ) ? -edgeId : edgeId;
+        if ( ringEdge < 0 ) { area = -area; newArea = -newArea; }
         nextEdge = ( edge.boundedFaceL == -1 ) ?
-                                -edge.nextEdgeR : edge.nextEdgeL;
+                                edge.nextEdgeR : edge.nextEdgeL;
 
         do {
           adjEdge = getEdge( nextEdge );
@@ -6711,7 +6715,7 @@ public class TopoMap
           // A positive ID means the ring uses the edge in its own direction, so its left successor
           // is followed; a negative ID uses the right successor.
           nextEdge = ( nextEdge > 0 ) ? adjEdge.nextEdgeL : adjEdge.nextEdgeR;
-        } while ( nextEdge != edgeId );
+        } while ( nextEdge != ringEdge );
 
         if ( area * newArea < 0. )
           throw new InvalidTopoOperationException( "Change edge coordinates " +
