@@ -307,8 +307,8 @@ public class CompGeom
    * True when the closed segments a1a2 and b1b2 share a point, except when vertexOK and the only
    * shared point is a vertex of both.
    */
-  private static boolean segsMeet(Point2DD a1, Point2DD a2, Point2DD b1, Point2DD b2,
-                                  boolean vertexOK)
+  static boolean segsMeet(Point2DD a1, Point2DD a2, Point2DD b1, Point2DD b2,
+                          boolean vertexOK)
   {
     int o1 = orient(a1, a2, b1), o2 = orient(a1, a2, b2);
     int o3 = orient(b1, b2, a1), o4 = orient(b1, b2, a2);
@@ -339,9 +339,9 @@ public class CompGeom
 
   /**
    * True when every vertex of segment i of a that equals a vertex of segment j of b is a first or
-   * last vertex of a and equals a first or last vertex of b. Edge repeats this rule.
+   * last vertex of a and equals a first or last vertex of b. Edge.intersects uses it too.
    */
-  private static boolean endsOnly(Point2DD[] a, int i, Point2DD[] b, int j)
+  static boolean endsOnly(Point2DD[] a, int i, Point2DD[] b, int j)
   {
     for (int v = i; v <= i + 1; v++)
       for (int w = j; w <= j + 1; w++)

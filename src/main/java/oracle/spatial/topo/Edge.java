@@ -128,11 +128,8 @@ public class Edge
       for (Object o : list)
       {
         int i = (Integer) o;
-        // On two-point strings every vertex is an end, so the end rule of the whole strings is
-        // applied here through the flag.
-        if (CompGeom.lineStringsIntersect(new Point2DD[] {coords[i], coords[i + 1]},
-                                          new Point2DD[] {c[j], c[j + 1]},
-                                          coalesceOK && endsOnly(i, c, j)))
+        if (CompGeom.segsMeet(coords[i], coords[i + 1], c[j], c[j + 1],
+                              coalesceOK && CompGeom.endsOnly(coords, i, c, j)))
           return true;
       }
     }
@@ -155,16 +152,4 @@ public class Edge
     return null;
   }
 
-  /**
-   * The rule of CompGeom.lineStringsIntersect for segment i of coords and segment j of c: every
-   * vertex coincidence between them is between a first or last vertex of each string.
-   */
-  private boolean endsOnly(int i, Point2DD[] c, int j)
-  {
-    for (int v = i; v <= i + 1; v++)
-      for (int w = j; w <= j + 1; w++)
-        if (coords[v].equals(c[w]) && (v > 0 && v < coords.length - 1 || w > 0 && w < c.length - 1))
-          return false;
-    return true;
-  }
 }
