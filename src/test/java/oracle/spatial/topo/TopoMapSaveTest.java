@@ -9,9 +9,11 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 /**
  * Jobs 18-23: removing nodes and edges, face MBR repair, change tracking, cache validation,
@@ -21,14 +23,19 @@ class TopoMapSaveTest
 {
   private static final AtomicInteger COUNT = new AtomicInteger();
 
-  /**
-   * A fresh database named by the caller's db[0], with topology T (no snapping), optionally the
-   * T_RELATION$ table and T_RELATIONL view, opened whole and locked.
-   */
-  private static TopoMap open(String[] db, boolean relation) throws Exception
+  /** The name of a fresh database, so that a second session can connect to it. */
+  private static String name()
   {
-    db[0] = "T3SAVE" + COUNT.incrementAndGet();
-    Connection c = connect(db[0]);
+    return "T3SAVE" + COUNT.incrementAndGet();
+  }
+
+  /**
+   * Topology T (no snapping) in database db, optionally with the T_RELATION$ table and the
+   * T_RELATIONL view, opened whole and locked.
+   */
+  private static TopoMap open(String db, boolean relation) throws Exception
+  {
+    Connection c = connect(db);
     createTopology(c, "T", null, 16);
     if (relation)
       try (Statement s = c.createStatement())
@@ -92,20 +99,15 @@ class TopoMapSaveTest
 
   private static void invalid(Executable e, String text)
   {
-    Exception x = assertThrows(InvalidTopoOperationException.class, e::run);
+    Exception x = assertThrows(InvalidTopoOperationException.class, e);
     assertTrue(x.getMessage().contains(text), x.getMessage());
-  }
-
-  interface Executable
-  {
-    void run() throws Exception;
   }
 
   /** Job 18: removeEdge merges two faces, removeNode merges two edges, removeObsoleteNodes. */
   @Test
   void removeEdgeNodeAndObsoleteNodes() throws Exception
   {
-    String[] db = new String[1];
+    String db = name();
     TopoMap m = open(db, false);
     twoSquares(m);
     commitAndReload(m);
@@ -115,52 +117,77 @@ class TopoMapSaveTest
     assertArrayEquals(pts(0, 0, 20, 10), m.getFace(1).mbr);
     assertThrows(TopoEntityNotFoundException.class, () -> m.getFace(2));
     assertEquals(4, m.getNode(2).startEdge);
-    m.removeNode(2);
-    Edge e4 = m.getEdge(4);
-    assertArrayEquals(pts(0, 0, 10, 0, 20, 0, 20, 10, 10, 10), e4.coords);
-    assertEquals(1, e4.originNode);
-    assertEquals(3, e4.endNode);
+    // Node 1 ends edge 3 and starts edge 1: edge 3 absorbs edge 1 and now ends at node 2.
+    m.removeNode(1);
+    Edge e3 = m.getEdge(3);
+    assertArrayEquals(pts(10, 10, 0, 10, 0, 0, 10, 0), e3.coords);
+    assertEquals(List.of(3, 2, 4, -4), List.of(e3.originNode, e3.endNode, e3.nextEdgeL, e3.prevEdgeR));
+    assertEquals(-3, m.getNode(2).startEdge);
     assertThrows(TopoEntityNotFoundException.class, () -> m.getEdge(1));
-    // Node 1 (edges 4 and 3) goes; node 3 then ends a loop and node 4 is isolated: both stay.
+    // Node 2 (edges 3 and 4) goes; node 3 then holds a loop and node 4 is isolated: both stay.
     assertTrue(m.removeObsoleteNodes());
     assertFalse(m.removeObsoleteNodes());
     assertEquals(1, m.getCacheEdgeCount());
     assertEquals(2, m.getCacheNodeCount());
-    assertArrayEquals(pts(10, 10, 0, 10, 0, 0, 10, 0, 20, 0, 20, 10, 10, 10), e4.coords);
-    assertEquals(3, e4.originNode);
-    assertEquals(3, e4.endNode);
-    assertEquals(4, m.getFace(1).boundaryEdge);
-    assertArrayEquals(new int[] {-4}, m.getFace(-1).islandEdges);
-    assertEquals(List.of(1, 2, 3), sorted(m.getEdgeDeletions()));
+    assertArrayEquals(pts(10, 10, 0, 10, 0, 0, 10, 0, 20, 0, 20, 10, 10, 10), e3.coords);
+    assertEquals(List.of(3, 3, 3, 3, -3, -3),
+                 List.of(e3.originNode, e3.endNode, e3.nextEdgeL, e3.prevEdgeL, e3.nextEdgeR, e3.prevEdgeR));
+    assertEquals(3, m.getFace(1).boundaryEdge);
+    // The universe's island entry -4 now names the surviving edge 3.
+    assertArrayEquals(new int[] {-3}, m.getFace(-1).islandEdges);
+    assertEquals(List.of(1, 2, 4), sorted(m.getEdgeDeletions()));
     assertEquals(List.of(1, 2), sorted(m.getNodeDeletions()));
     assertEquals(List.of(2), m.getFaceDeletions());
     assertTrue(m.validateCache());
     m.commitDB();
-    Connection c = connect(db[0]);
-    assertEquals(List.of("1", "2", "2"),
-                 List.of(count(c, "t_edge$"), count(c, "t_node$"), count(c, "t_face$")));
+    TopoMap r = new TopoMap(connect(db), "T", 10, 10, 10);
+    r.loadTopology(false);
+    assertSameCache(m, r);
     // Without a relation table nothing is logged.
-    assertEquals("0", count(c, "mdsys.sdo_topo_transact_data$"));
+    assertEquals("0", count(r.conn, "mdsys.sdo_topo_transact_data$"));
   }
 
-  /** Job 18 rules: the refusals of removeNode and removeEdge leave the cache unchanged. */
+  /**
+   * Job 18 rules: the refusals of removeNode and removeEdge change nothing; a split node on a
+   * line, the dangling line and an island loop are removed.
+   */
   @Test
-  void removeRefusals() throws Exception
+  void removeRulesAndBranches() throws Exception
   {
-    String[] db = new String[1];
-    TopoMap m = open(db, false);
+    TopoMap m = open(name(), false);
     twoSquares(m);
-    int line = m.addLinearGeometry(pts(30, 0, 40, 0))[0];
-    int lineNode = m.getEdge(line).originNode;
-    int loopNode = m.getEdge(m.getFace(m.addPolygonGeometry(pts(30, 20, 40, 20, 40, 30, 30, 20))[0])
-                                .boundaryEdge).originNode;
+    // Line 5 from node 5 (30,0) to node 6 (40,0); loop 6 at node 7 (2,2) inside face 1 is face 3.
+    assertArrayEquals(new int[] {5}, m.addLinearGeometry(pts(30, 0, 35, 0, 40, 0)));
+    assertArrayEquals(new int[] {3}, m.addPolygonGeometry(pts(2, 2, 4, 2, 4, 4, 2, 4, 2, 2)));
+    assertEquals(List.of(5, 6, 6, 7), List.of(m.getEdge(5).originNode, m.getEdge(5).endNode,
+                                              m.getFace(3).boundaryEdge, m.getEdge(6).originNode));
     invalid(() -> m.removeNode(99), "does not exist");
     invalid(() -> m.removeEdge(99), "does not exist");
     invalid(() -> m.removeNode(2), "3 or more edges");
-    invalid(() -> m.removeNode(lineNode), "single edge");
-    invalid(() -> m.removeNode(loopNode), "in a loop");
-    assertEquals(List.of(), m.getNodeDeletions());
-    assertEquals(7, m.getCacheNodeCount());
+    invalid(() -> m.removeNode(5), "single edge");
+    invalid(() -> m.removeNode(7), "in a loop");
+    assertEquals(List.of(6, 7, 4),
+                 List.of(m.getCacheEdgeCount(), m.getCacheNodeCount(), m.getCacheFaceCount()));
+    // Node 8 splits line 5 at (35,0) and is removed again: edge 7 absorbs edge 5.
+    assertEquals(8, m.addNode(5, null, 1, false));
+    m.removeNode(8);
+    Edge e7 = m.getEdge(7);
+    assertArrayEquals(pts(30, 0, 35, 0, 40, 0), e7.coords);
+    assertEquals(List.of(5, 6, -7, -7, 7, 7), List.of(e7.originNode, e7.endNode, e7.nextEdgeL,
+                                                      e7.prevEdgeL, e7.nextEdgeR, e7.prevEdgeR));
+    assertArrayEquals(new int[] {-4, 7}, m.getFace(-1).islandEdges);
+    // Removing the dangling line leaves nodes 6 and 5 isolated in the universe.
+    m.removeEdge(7);
+    assertArrayEquals(new int[] {-4}, m.getFace(-1).islandEdges);
+    assertArrayEquals(new int[] {6, 5}, m.getFace(-1).islandNodes);
+    assertEquals(List.of(-1, 0), List.of(m.getNode(5).containFace, m.getNode(5).startEdge));
+    // Removing the island loop merges face 3 into face 1 and leaves node 7 isolated there.
+    m.removeEdge(6);
+    assertThrows(TopoEntityNotFoundException.class, () -> m.getFace(3));
+    assertArrayEquals(new int[] {4, 7}, m.getFace(1).islandNodes);
+    assertArrayEquals(new int[0], m.getFace(1).islandEdges);
+    assertEquals(1, m.getNode(7).containFace);
+    assertTrue(m.validateCache());
     m.commitDB();
     // Not loaded, read-only, and outside a locked window.
     TopoMap w = new TopoMap(m.conn, "T", 10, 10, 10);
@@ -175,6 +202,7 @@ class TopoMapSaveTest
     invalid(() -> w.removeNode(2), "outside the update window");
     w.removeNode(4);
     assertEquals(List.of(4), w.getNodeDeletions());
+    assertTrue(w.validateCache());
   }
 
   /**
@@ -184,8 +212,7 @@ class TopoMapSaveTest
   @Test
   void relationTableAndTransactionLog() throws Exception
   {
-    String[] db = new String[1];
-    TopoMap m = open(db, true);
+    TopoMap m = open(name(), true);
     Connection c = m.conn;
     twoSquares(m);
     String log = "select topo_id, topo_type, topo_op, parent_id from mdsys.sdo_topo_transact_data$";
@@ -217,8 +244,7 @@ class TopoMapSaveTest
   @Test
   void fixFaceMBRs() throws Exception
   {
-    String[] db = new String[1];
-    TopoMap m = open(db, false);
+    TopoMap m = open(name(), false);
     twoSquares(m);
     // A face added in this session stays added only.
     m.getFace(1).mbr[1].x = 12;
@@ -248,7 +274,7 @@ class TopoMapSaveTest
   @Test
   void changeTracking() throws Exception
   {
-    String[] db = new String[1];
+    String db = name();
     TopoMap m = open(db, false);
     twoSquares(m);
     commitAndReload(m);
@@ -276,42 +302,235 @@ class TopoMapSaveTest
     assertEquals(List.of(2), m.getFaceDeletions());
     m.commitDB();
     assertEquals(List.of(), m.getEdgeAdditions());
-    Connection c = connect(db[0]);
-    assertEquals(List.of("5", "5", "3"),
-                 List.of(count(c, "t_edge$"), count(c, "t_node$"), count(c, "t_face$")));
+    TopoMap r = new TopoMap(connect(db), "T", 10, 10, 10);
+    r.loadTopology(false);
+    assertSameCache(m, r);
+    assertEquals(List.of(5, 5, 3),
+                 List.of(r.getCacheEdgeCount(), r.getCacheNodeCount(), r.getCacheFaceCount()));
   }
 
   /** Job 21: validateCache at levels 0 and 1, an unsupported level, and a corrupted cache. */
   @Test
   void validateCacheLevels() throws Exception
   {
-    String[] db = new String[1];
-    TopoMap m = open(db, false);
+    TopoMap m = open(name(), false);
     twoSquares(m);
     assertTrue(m.validateCache(0));
     assertTrue(m.validateCache(1));
-    assertThrows(TopoValidationException.class, () -> m.validateCache(2));
-    assertThrows(TopoValidationException.class, () -> m.validateCache(-1));
+    broken(m, 2, "unsupported level");
+    broken(m, -1, "unsupported level");
     Edge e1 = m.getEdge(1);
     e1.nextEdgeL = 3;
-    assertThrows(TopoValidationException.class, () -> m.validateCache(0));
+    broken(m, 0, "don't meet at common node");
     e1.nextEdgeL = 2;
     Face u = m.getFace(-1);
     int[] islands = u.islandEdges;
     u.islandEdges = new int[0];
-    assertThrows(TopoValidationException.class, () -> m.validateCache(0));
+    broken(m, 0, "island edge list is empty");
     u.islandEdges = islands;
     m.getFace(1).islandNodes = new int[] {4, 4};
-    assertThrows(TopoValidationException.class, () -> m.validateCache(0));
+    broken(m, 0, "duplicate node IDs");
     m.getFace(1).islandNodes = new int[] {4};
     m.getFace(2).mbr[1].y = 11;
-    assertThrows(TopoValidationException.class, () -> m.validateCache(0));
+    broken(m, 0, "MBR of face 2");
     m.getFace(2).mbr[1].y = 10;
     // An isolated node outside its face is found at level 1 only.
     m.getNode(4).coord.x = 15;
     assertTrue(m.validateCache(0));
-    assertThrows(TopoValidationException.class, () -> m.validateCache(1));
+    broken(m, 1, "not inside face 1");
     m.getNode(4).coord.x = 5;
+    assertTrue(m.validateCache());
+  }
+
+  private static void broken(TopoMap m, int level, String text)
+  {
+    Exception x = assertThrows(TopoValidationException.class, () -> m.validateCache(level));
+    assertTrue(x.getMessage().contains(text), x.getMessage());
+  }
+
+  /** Job 22: commitDB writes the edits and another session reads them back exactly. */
+  @Test
+  void commitAndReadBack() throws Exception
+  {
+    String db = name();
+    TopoMap m = open(db, false);
+    m.addPolygonGeometry(pts(0.1, 0.2, 10.3, 0.2, 10.3, 10.7, 0.1, 10.7, 0.1, 0.2));
+    assertEquals(2, m.addIsolatedNode(new Point2DD(1.0 / 3, 2.0 / 3)));
+    assertArrayEquals(new int[] {2}, m.addLinearGeometry(pts(20.25, 1.0 / 7, 30.5, 2.0 / 7)));
+    assertEquals(5, m.addIsolatedNode(new Point2DD(50.5, -0.1)));
+    m.commitDB();
+    TopoMap r = new TopoMap(connect(db), "T", 10, 10, 10);
+    r.loadTopology(false);
+    assertEquals(List.of(2, 5, 2),
+                 List.of(r.getCacheEdgeCount(), r.getCacheNodeCount(), r.getCacheFaceCount()));
+    assertArrayEquals(pts(20.25, 1.0 / 7, 30.5, 2.0 / 7), r.getEdge(2).coords);
+    assertEquals(new Point2DD(1.0 / 3, 2.0 / 3), r.getNode(2).coord);
+    assertArrayEquals(pts(0.1, 0.2, 10.3, 10.7), r.getFace(1).mbr);
+    assertArrayEquals(new int[] {2}, r.getFace(1).islandNodes);
+    // The universe holds the outside of loop 1 and the line 2 as islands.
+    assertEquals(List.of(-1, 2), List.of(r.getFace(-1).islandEdges[0], r.getFace(-1).islandEdges[1]));
+    assertSameCache(m, r);
+    assertTrue(r.validateCache());
+    // Updates and deletions of stored rows: node 2 moved, line 2 reshaped, node 6 added to
+    // face 1, node 5 removed from the universe.
+    commitAndReload(m);
+    m.moveIsolatedNode(2, new Point2DD(0.5, 0.25));
+    m.changeEdgeCoords(2, pts(20.25, 1.0 / 7, 25.125, 3.0 / 7, 30.5, 2.0 / 7));
+    assertEquals(6, m.addIsolatedNode(new Point2DD(9.9, 10.1)));
+    m.removeNode(5);
+    m.commitDB();
+    r.clearCache();
+    r.loadTopology(false);
+    assertArrayEquals(new int[] {2, 6}, r.getFace(1).islandNodes);
+    assertArrayEquals(new int[0], r.getFace(-1).islandNodes);
+    assertEquals(new Point2DD(0.5, 0.25), r.getNode(2).coord);
+    assertArrayEquals(pts(20.25, 1.0 / 7, 25.125, 3.0 / 7, 30.5, 2.0 / 7), r.getEdge(2).coords);
+    assertSameCache(m, r);
+    assertTrue(r.validateCache());
+  }
+
+  /** Every edge, node and face of a equals the one of b, exactly. */
+  private static void assertSameCache(TopoMap a, TopoMap b) throws Exception
+  {
+    assertEquals(List.of(a.getCacheEdgeCount(), a.getCacheNodeCount(), a.getCacheFaceCount()),
+                 List.of(b.getCacheEdgeCount(), b.getCacheNodeCount(), b.getCacheFaceCount()));
+    for (Iterator<Edge> it = a.getEdgeIterator(); it.hasNext(); )
+    {
+      Edge e = it.next(), f = b.getEdge(e.id);
+      assertArrayEquals(e.coords, f.coords);
+      assertArrayEquals(new int[] {e.originNode, e.endNode, e.nextEdgeL, e.prevEdgeL, e.nextEdgeR,
+                                   e.prevEdgeR, e.boundedFaceL, e.boundedFaceR},
+                        new int[] {f.originNode, f.endNode, f.nextEdgeL, f.prevEdgeL, f.nextEdgeR,
+                                   f.prevEdgeR, f.boundedFaceL, f.boundedFaceR});
+    }
+    for (Iterator<Face> it = a.getFaceIterator(); it.hasNext(); )
+    {
+      Face e = it.next(), f = b.getFace(e.id);
+      assertEquals(e.boundaryEdge, f.boundaryEdge);
+      assertArrayEquals(e.islandEdges, f.islandEdges);
+      assertArrayEquals(e.islandNodes, f.islandNodes);
+      assertArrayEquals(e.mbr, f.mbr);
+    }
+    for (Iterator<Node> it = a.getNodeIterator(); it.hasNext(); )
+    {
+      Node e = it.next(), f = b.getNode(e.id);
+      assertEquals(e.coord, f.coord);
+      assertEquals(List.of(e.startEdge, e.containFace), List.of(f.startEdge, f.containFace));
+    }
+  }
+
+  /** Job 22 rules: updateTopology alone, rollbackDB, clearCache, a failed validation, dispose. */
+  @Test
+  void updateRollbackClearAndDispose() throws Exception
+  {
+    String db = name();
+    TopoMap m = open(db, false);
+    Connection other = connect(db);
+    twoSquares(m);
+    m.updateTopology();
+    assertEquals(List.of(), m.getNodeAdditions());
+    assertEquals("4", count(m.conn, "t_node$"));
+    assertEquals("0", count(other, "t_node$"));
+    invalid(m::clearCache, "pending update");
+    m.rollbackDB();
+    assertEquals("0", count(m.conn, "t_node$"));
+    assertEquals(0, m.getCacheNodeCount());
+    invalid(() -> m.addIsolatedNode(new Point2DD(5, 5)), "no data loaded");
+    m.loadTopology(true);
+    m.addPolygonGeometry(pts(0, 0, 10, 0, 10, 10, 0, 10, 0, 0));
+    m.updateTopology();
+    m.commitDB();
+    assertEquals("1", count(other, "t_edge$"));
+    m.clearCache();
+    assertEquals(List.of(0, 0, 0),
+                 List.of(m.getCacheEdgeCount(), m.getCacheNodeCount(), m.getCacheFaceCount()));
+    m.loadTopology(true);
+    assertTrue(m.validateCache(0));
+    // The edit clears the validity flag, so the commit validates again and finds the bad MBR.
+    int n = m.addIsolatedNode(new Point2DD(5, 5));
+    m.getFace(m.getNode(n).containFace).mbr[1].x = 11;
+    // It writes nothing and keeps the edit pending for a repair.
+    assertThrows(TopoValidationException.class, m::commitDB);
+    assertEquals("1", count(m.conn, "t_node$"));
+    assertEquals(List.of(n), m.getNodeAdditions());
+    assertTrue(m.fixFaceMBRs());
+    m.commitDB();
+    assertEquals("2", count(other, "t_node$"));
+    assertFalse(m.conn.getAutoCommit());
+    m.dispose();
+    assertTrue(m.conn.getAutoCommit());
+  }
+
+  /** A hook that records its calls and vetoes them while veto is set. */
+  static class Veto extends TopoPreprocess
+  {
+    boolean veto = true;
+    List<String> calls = new ArrayList<>();
+
+    private boolean call(String s)
+    {
+      calls.add(s);
+      return !veto;
+    }
+
+    public boolean addEdgePre(int source, int target, Point2DD[] c, TopoMap map)
+    {
+      return call("edge " + source + " " + target + " " + c.length);
+    }
+
+    public boolean addLoopPre(int node, Point2DD[] c, TopoMap map)
+    {
+      return call("loop " + node + " " + c.length);
+    }
+
+    public boolean addNodePre(int edge, Point2DD dd, int addType, boolean clobber, TopoMap map)
+    {
+      return call("node " + edge + " " + dd + " " + addType + " " + clobber);
+    }
+
+    public boolean addIsolatedNodePre(Point2DD dd, TopoMap map)
+    {
+      return call("iso " + dd);
+    }
+  }
+
+  /**
+   * Job 23: a preprocess hook given to the six-argument constructor or setPreprocess vetoes each
+   * of the four edits, which then change nothing; clearPreprocess lets them through.
+   */
+  @Test
+  void preprocessHooks() throws Exception
+  {
+    Connection c = newDatabase();
+    createTopology(c, "T", null, 16);
+    Veto v = new Veto();
+    TopoMap m = new TopoMap(c, "T", 10, 10, 10, v);
+    m.loadTopology(true);
+    invalid(() -> m.addIsolatedNode(new Point2DD(5, 5)), "preprocessing");
+    assertEquals(List.of(0, 1), List.of(m.getCacheNodeCount(), m.getCacheFaceCount()));
+    assertEquals(List.of(), m.getFaceChanges());
+    v.veto = false;
+    assertEquals(1, m.addIsolatedNode(new Point2DD(0, 0)));
+    assertEquals(2, m.addIsolatedNode(new Point2DD(10, 0)));
+    v.veto = true;
+    invalid(() -> m.addLoop(1, pts(0, 0, 0, -4, 4, -4, 0, 0)), "preprocessing");
+    invalid(() -> m.addEdge(1, 2, pts(0, 0, 5, 5, 10, 0)), "preprocessing");
+    assertEquals(List.of(0, 2, 1),
+                 List.of(m.getCacheEdgeCount(), m.getCacheNodeCount(), m.getCacheFaceCount()));
+    assertEquals(List.of(1, 2), sorted(m.getNodeAdditions()));
+    assertEquals(List.of(), m.getEdgeAdditions());
+    m.clearPreprocess();
+    assertEquals(1, m.addEdge(1, 2, pts(0, 0, 5, 5, 10, 0)));
+    m.setPreprocess(v);
+    invalid(() -> m.addNode(1, null, 1, false), "preprocessing");
+    assertEquals(List.of(1, 2), List.of(m.getCacheEdgeCount(), m.getCacheNodeCount()));
+    assertArrayEquals(pts(0, 0, 5, 5, 10, 0), m.getEdge(1).coords);
+    assertEquals(List.of("iso Point2DD(5.0, 5.0)", "iso Point2DD(0.0, 0.0)",
+                         "iso Point2DD(10.0, 0.0)", "loop 1 4", "edge 1 2 3",
+                         "node 1 Point2DD(5.0, 5.0) 1 false"), v.calls);
+    m.clearPreprocess();
+    assertEquals(3, m.addNode(1, null, 1, false));
+    assertEquals(3, m.addLoop(1, pts(0, 0, 0, -4, 4, -4, 0, 0)));
     assertTrue(m.validateCache());
   }
 }
