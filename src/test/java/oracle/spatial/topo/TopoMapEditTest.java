@@ -2,16 +2,15 @@ package oracle.spatial.topo;
 
 import static oracle.spatial.topo.TopoTestSupport.openEmpty;
 import static oracle.spatial.topo.TopoTestSupport.pts;
+import static oracle.spatial.topo.TopoTestSupport.refused;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import oracle.spatial.geometry.JGeometry;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 
 /**
  * The edits of TopoMap: isolated nodes and points, nodes on edges, edges, loops, lines,
@@ -39,12 +38,6 @@ class TopoMapEditTest
   private static Point2DD p(double x, double y)
   {
     return new Point2DD(x, y);
-  }
-
-  private static void refused(String message, Executable edit)
-  {
-    InvalidTopoOperationException e = assertThrows(InvalidTopoOperationException.class, edit);
-    assertTrue(e.getMessage().contains(message), e.getMessage());
   }
 
   private static int[] sorted(int[] a)

@@ -1,6 +1,7 @@
 package oracle.spatial.topo;
 
 import static oracle.spatial.topo.TopoTestSupport.pts;
+import static oracle.spatial.topo.TopoTestSupport.refused;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -16,10 +17,8 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.ToIntFunction;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 
 /**
  * Opening, loading and reading a topology. Most tests read the fixture T that fixture() builds
@@ -37,12 +36,10 @@ import org.junit.jupiter.api.function.Executable;
  */
 class TopoMapReadTest
 {
-  private static final AtomicInteger DBS = new AtomicInteger();
-
   /** Builds and commits the fixture T in a new database and returns the database's name. */
   private static String fixture() throws Exception
   {
-    String db = "TOPOREAD" + DBS.incrementAndGet();
+    String db = TopoTestSupport.newDatabaseName();
     Connection c = TopoTestSupport.connect(db);
     TopoTestSupport.createTopology(c, "T", null, 16);
     TopoMap m = new TopoMap(c, "T", 100, 100, 100);
@@ -95,11 +92,6 @@ class TopoMapReadTest
   {
     assertEquals(x, p.x, 1e-12);
     assertEquals(y, p.y, 1e-12);
-  }
-
-  private static void assertRefused(String message, Executable call)
-  {
-    assertEquals(message, assertThrows(InvalidTopoOperationException.class, call).getMessage());
   }
 
   /** Job 1: open by name (any case, or owner.name) reads SRID and grid; digits 3 snaps, 16 not. */
@@ -170,16 +162,16 @@ class TopoMapReadTest
     assertEquals(Set.of(1, 2, 3, 4, 5, 6), edgeIds(ro));
     assertEquals(Set.of(1, 2, 3, 4, 5, 6, 7), nodeIds(ro));
     assertEquals(Set.of(-1, 1, 2, 3), faceIds(ro));
-    assertRefused("Attempted add iso node operation on read-only data",
+    refused("Attempted add iso node operation on read-only data",
                   () -> ro.addIsolatedNode(new Point2DD(7, 8)));
-    assertRefused("The topology cannot be loaded while there is data already loaded",
+    refused("The topology cannot be loaded while there is data already loaded",
                   () -> ro.loadTopology(true));
     assertBox(0, 0, 10, 10, ro.getCacheBounds());
     TopoMap lk = open(db);
     assertTrue(lk.loadTopology(true, false));
     assertEquals(6, lk.getCacheEdgeCount());
     assertThrows(InvalidTopoOperationException.class, lk::getCacheBounds);
-    assertRefused("addLinearGeometry cannot be processed without both edge and face indexes",
+    refused("addLinearGeometry cannot be processed without both edge and face indexes",
                   () -> lk.addLinearGeometry(pts(6, 8, 9, 8)));
     assertEquals(8, lk.addIsolatedNode(new Point2DD(7, 8))); // needs no index
   }
@@ -199,7 +191,7 @@ class TopoMapReadTest
     b.loadTopology(true);
     // a window far off locks no rows, but an edit in the universe must lock its row
     a.loadWindow(20, 20, 30, 30, true);
-    assertRefused(" An edit operation tried to modify external face which is locked for another"
+    refused(" An edit operation tried to modify external face which is locked for another"
                   + " transaction", () -> a.addIsolatedNode(new Point2DD(25, 25)));
     b.commitDB();
     assertEquals(8, a.addIsolatedNode(new Point2DD(25, 25)));
@@ -217,9 +209,9 @@ class TopoMapReadTest
     assertEquals(Set.of(1, 2, 3, 4, 7), nodeIds(m));
     assertEquals(Set.of(2), faceIds(m));
     assertBox(0, 0, 5, 10, m.getCacheBounds());
-    assertRefused("A window cannot be loaded while there is data already loaded",
+    refused("A window cannot be loaded while there is data already loaded",
                   () -> m.loadWindow(6, 4, 9, 6, false));
-    assertRefused("The topology cannot be loaded while there is data already loaded",
+    refused("The topology cannot be loaded while there is data already loaded",
                   () -> m.loadTopology(false));
     // a non-nested window replaces the cache and its indexes
     assertTrue(m.loadWindow(6, 4, 9, 6, false, true));
@@ -248,19 +240,19 @@ class TopoMapReadTest
     String db = fixture();
     TopoMap ro = open(db);
     ro.loadWindow(0, 0, 4, 4, false);
-    assertRefused("Attempted add iso node operation on read-only data",
+    refused("Attempted add iso node operation on read-only data",
                   () -> ro.addIsolatedNode(new Point2DD(3, 3)));
-    assertRefused("Attempted to invoke add linear geometry on read-only data",
+    refused("Attempted to invoke add linear geometry on read-only data",
                   () -> ro.addLinearGeometry(pts(1, 1, 3, 1)));
     TopoMap m = open(db);
     m.loadWindow(0, 0, 4, 4, true);
     assertEquals(8, m.addIsolatedNode(new Point2DD(4, 4))); // the border is inside
     assertEquals(2, m.getNode(8).containFace);
-    assertRefused("Attempted add iso node operation outside the update window",
+    refused("Attempted add iso node operation outside the update window",
                   () -> m.addIsolatedNode(new Point2DD(4.5, 1)));
-    assertRefused("Attempted to add linear geometry outside the update window",
+    refused("Attempted to add linear geometry outside the update window",
                   () -> m.addLinearGeometry(pts(1, 1, 4.5, 1)));
-    assertRefused("A window cannot be loaded read-only until the current transaction is commited"
+    refused("A window cannot be loaded read-only until the current transaction is commited"
                   + " or rolled back", () -> m.loadWindow(6, 4, 9, 6, false, true));
   }
 

@@ -1,10 +1,13 @@
 package oracle.spatial.topo;
 
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.concurrent.atomic.AtomicInteger;
+import org.junit.jupiter.api.function.Executable;
 
 /**
  * Opens topologies the way a user does: TopoMap.getConnection on a jdbc:oracle: URL (the
@@ -19,7 +22,15 @@ class TopoTestSupport
    */
   static Connection newDatabase() throws Exception
   {
-    return connect("TEST" + COUNT.incrementAndGet());
+    return connect(newDatabaseName());
+  }
+
+  /**
+   * The name of a database no test has used yet, for tests that open more than one session.
+   */
+  static String newDatabaseName()
+  {
+    return "TEST" + COUNT.incrementAndGet();
   }
 
   /**
@@ -57,6 +68,15 @@ class TopoTestSupport
     TopoMap map = new TopoMap(c, "T", 100, 100, 100);
     map.loadTopology(true);
     return map;
+  }
+
+  /**
+   * Asserts that edit throws InvalidTopoOperationException with a message containing message.
+   */
+  static void refused(String message, Executable edit)
+  {
+    InvalidTopoOperationException e = assertThrows(InvalidTopoOperationException.class, edit);
+    assertTrue(e.getMessage().contains(message), e.getMessage());
   }
 
   static Point2DD[] pts(double... xy)
