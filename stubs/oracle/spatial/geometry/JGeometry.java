@@ -19,8 +19,6 @@ public class JGeometry
   public static final int GTYPE_POINT = 1;
   public static final int GTYPE_CURVE = 2;
   public static final int GTYPE_POLYGON = 3;
-  public static final int GTYPE_COLLECTION = 4;
-  public static final int GTYPE_MULTIPOINT = 5;
   public static final int GTYPE_MULTICURVE = 6;
   public static final int GTYPE_MULTIPOLYGON = 7;
 

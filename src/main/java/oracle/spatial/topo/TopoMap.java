@@ -4851,7 +4851,7 @@ public class TopoMap
                     throw new InvalidTopoOperationException("Add loop operation failed preprocessing");
                 }
             }
-
+            
             // New Face for the area enclosed by the loop.
             int newFaceNum = newFaceID();
             Face p = getFace(newFaceNum);
