@@ -83,9 +83,7 @@ public class Face
    */
   public void adjustIslandEdges(int[] remove, int[] add)
   {
-    for (int r : remove)
-      islandEdges = remove(islandEdges, r);
-    islandEdges = append(islandEdges, add);
+    islandEdges = adjust(islandEdges, remove, add);
   }
 
   /**
@@ -93,9 +91,14 @@ public class Face
    */
   public void adjustIslandNodes(int[] remove, int[] add)
   {
+    islandNodes = adjust(islandNodes, remove, add);
+  }
+
+  private static int[] adjust(int[] a, int[] remove, int[] add)
+  {
     for (int r : remove)
-      islandNodes = remove(islandNodes, r);
-    islandNodes = append(islandNodes, add);
+      a = remove(a, r);
+    return append(a, add);
   }
 
   private static int[] append(int[] a, int[] add)
