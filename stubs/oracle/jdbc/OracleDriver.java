@@ -93,7 +93,7 @@ public class OracleDriver implements Driver
       h2.close();
       throw e;
     }
-    return (Connection) wrap(h2, null, Connection.class);
+    return (Connection) wrap(h2, Connection.class);
   }
 
   /**
@@ -154,10 +154,10 @@ public class OracleDriver implements Driver
       .replaceFirst("1=1 ORDER BY MDSYS.SDO_NN_DISTANCE($1) FETCH FIRST 1 ROWS ONLY");
   }
 
-  private static Object wrap(Object target, Object parent, Class<?>... types)
+  private static Object wrap(Object target, Class<?>... types)
   {
     return Proxy.newProxyInstance(OracleDriver.class.getClassLoader(), types,
-      new Handler(target, parent));
+      new Handler(target));
   }
 
   /**
@@ -166,13 +166,10 @@ public class OracleDriver implements Driver
   private static final class Handler implements InvocationHandler
   {
     private final Object target;
-    /** The connection proxy of a statement, the statement proxy of a result set. */
-    private final Object parent;
 
-    Handler(Object target, Object parent)
+    Handler(Object target)
     {
       this.target = target;
-      this.parent = parent;
     }
 
     public Object invoke(Object proxy, Method m, Object[] a) throws Throwable
@@ -184,21 +181,6 @@ public class OracleDriver implements Driver
           return null;
         case "sendBatch":
           return 0;
-        case "getConnection":
-        case "getStatement":
-          return parent;
-        case "unwrap":
-          if (((Class<?>) a[0]).isInstance(proxy))
-            return proxy;
-          break;
-        case "isWrapperFor":
-          if (((Class<?>) a[0]).isInstance(proxy))
-            return true;
-          break;
-        case "equals":
-          return proxy == a[0];
-        case "hashCode":
-          return System.identityHashCode(proxy);
         default:
           break;
       }
@@ -219,13 +201,13 @@ public class OracleDriver implements Driver
         throw t;
       }
       if (r instanceof CallableStatement)
-        return wrap(r, proxy, CallableStatement.class, OraclePreparedStatement.class);
+        return wrap(r, CallableStatement.class, OraclePreparedStatement.class);
       if (r instanceof PreparedStatement)
-        return wrap(r, proxy, PreparedStatement.class, OraclePreparedStatement.class);
+        return wrap(r, PreparedStatement.class, OraclePreparedStatement.class);
       if (r instanceof Statement)
-        return wrap(r, proxy, Statement.class);
+        return wrap(r, Statement.class);
       if (r instanceof ResultSet)
-        return wrap(r, proxy, ResultSet.class);
+        return wrap(r, ResultSet.class);
       if (r instanceof Array)
         return new ARRAY(null, null, ((Array) r).getArray());
       return r;

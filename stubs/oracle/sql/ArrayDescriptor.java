@@ -1,6 +1,6 @@
 /*
- * Stand-in for the client library's oracle.sql.ArrayDescriptor: it only remembers the name of the
- * SQL collection type (TopoMap always asks for MDSYS.SDO_LIST_TYPE) and never touches the connection.
+ * Stand-in for the client library's oracle.sql.ArrayDescriptor: a token for the SQL collection type
+ * (TopoMap always asks for MDSYS.SDO_LIST_TYPE); it keeps nothing and never touches the connection.
  */
 package oracle.sql;
 
@@ -12,11 +12,8 @@ import java.sql.SQLException;
  */
 public class ArrayDescriptor
 {
-  private final String name;
-
-  private ArrayDescriptor(String name)
+  private ArrayDescriptor()
   {
-    this.name = name;
   }
 
   /**
@@ -24,6 +21,6 @@ public class ArrayDescriptor
    */
   public static ArrayDescriptor createDescriptor(String name, Connection conn) throws SQLException
   {
-    return new ArrayDescriptor(name);
+    return new ArrayDescriptor();
   }
 }

@@ -46,29 +46,21 @@ public class RTree
   }
 
   /**
-   * Removes the entry holding o itself (==) under an equal box, or failing that the first entry
-   * holding o under any box. Returns false, changing nothing, when o is not in the tree.
+   * Removes the entry holding o itself (==) under an equal box. Returns false, changing nothing,
+   * when there is none.
    */
   public boolean removeEntry(double[][] box, Object o)
   {
-    int found = -1;
     for (int i = 0; i < objs.size(); i++)
     {
-      if (objs.get(i) != o)
-        continue;
-      if (sameBox(boxes.get(i), box))
+      if (objs.get(i) == o && sameBox(boxes.get(i), box))
       {
-        found = i;
-        break;
+        boxes.remove(i);
+        objs.remove(i);
+        return true;
       }
-      if (found < 0)
-        found = i;
     }
-    if (found < 0)
-      return false;
-    boxes.remove(found);
-    objs.remove(found);
-    return true;
+    return false;
   }
 
   /**
