@@ -8,7 +8,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 
 /**
- * Describes a SQL collection type by name.
+ * Stands for a SQL collection type; it keeps nothing of it.
  */
 public class ArrayDescriptor
 {
