@@ -72,6 +72,14 @@ public class JGeometry
   }
 
   /**
+   * The number of dimensions D of the gtype, which is also the number of ordinates per point.
+   */
+  public int getDimensions()
+  {
+    return gtype / 1000;
+  }
+
+  /**
    * The srid, 0 when there is none.
    */
   public int getSRID()

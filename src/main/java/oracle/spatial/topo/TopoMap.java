@@ -414,12 +414,6 @@ public class TopoMap
         throw new TopoEntityNotFoundException("Metadata entry for topology missing; check the topology name");
       }
 
-      if (pstmt[ 36 ] != null)
-        pstmt[ 36 ].close();
-
-      if (pstmt[ 37 ] != null)
-        pstmt[ 37 ].close();
-
       // rs is set to null after closing so the finally block does not close it a second time.
       if (rs != null) {
         rs.close();
@@ -503,8 +497,21 @@ public class TopoMap
       sqlTransactPrepString = "insert into mdsys.sdo_topo_transact_data$ " +
               "values('" + topologyID + "',?,?,?,?)";
    }
+   catch (Exception e)
+   {
+     // A constructor that fails leaves no TopoMap to close the statement later.
+     if (stmt != null)
+       stmt.close();
+     throw e;
+   }
    finally
    { 
+      if (pstmt[ 36 ] != null)
+        pstmt[ 36 ].close();
+
+      if (pstmt[ 37 ] != null)
+        pstmt[ 37 ].close();
+
      if (rs != null)
        rs.close();
      if (rsgr != null)
@@ -517,15 +524,15 @@ public class TopoMap
   // Snap to grid  
   public void snapToGrid(Point2DD point)
   {
-    // Scales to whole grid units, adds 0.5, truncates to long and scales back. With pGrid = 1000
-    // and x = 1.23456: 1234.56 + 0.5 = 1235.06, which truncates to 1235 and gives 1.235.
-    point.x = (long) (point.x * pGrid + 0.5) * sGrid;
-    point.y = (long) (point.y * pGrid + 0.5) * sGrid;
+    // Scales to whole grid units, adds 0.5, rounds down to long and scales back. With pGrid = 1000
+    // and x = 1.23456: 1234.56 + 0.5 = 1235.06, which rounds down to 1235 and gives 1.235.
+    point.x = (long) Math.floor(point.x * pGrid + 0.5) * sGrid;
+    point.y = (long) Math.floor(point.y * pGrid + 0.5) * sGrid;
   }
 
   public double snapToGrid(double d)
   {
-    return (long) (d * pGrid + 0.5) * sGrid;
+    return (long) Math.floor(d * pGrid + 0.5) * sGrid;
   }
 
   /**
@@ -539,9 +546,9 @@ public class TopoMap
     int remove = 0;
     for (int i = 0; i < pts.length; i++)
     {
-      long x1 = (long) (pts[i].x * pGrid + 0.5);
+      long x1 = (long) Math.floor(pts[i].x * pGrid + 0.5);
       pts[i].x = x1 * sGrid;
-      x1 = (long) (pts[i].y * pGrid + 0.5);
+      x1 = (long) Math.floor(pts[i].y * pGrid + 0.5);
       pts[i].y = x1 * sGrid;
       if (i > 0 && pts[i].equals(pts[i - 1]))
       {
@@ -1110,10 +1117,12 @@ public class TopoMap
         CallableStatement cs = conn.prepareCall
           ("{call mdsys.sdo_topo_metadata.loadWindow(?, ?) }");
         stmtTxID = cs;
+        try {
         cs.setString(1, topologyNameUnquoted);
         cs.registerOutParameter(2, java.sql.Types.NUMERIC);
         cs.execute();
         topoTxID = cs.getInt(2);
+        } finally {
     		if (stmtTxID != null) {
     			try {
     				stmtTxID.close();
@@ -1122,6 +1131,7 @@ public class TopoMap
     				throw sq;
     			}
     		}
+        }
     		if (topoTxID == 0)
     			throw new TopoEntityNotFoundException("Error in calling mdsys.sdo_topo_metadata.loadWindow");
     	}
@@ -1184,10 +1194,12 @@ public class TopoMap
         CallableStatement cs = conn.prepareCall
           ("{call mdsys.sdo_topo_metadata.loadWindow(?, ?) }");
         stmtTxID = cs;
+        try {
         cs.setString(1, topologyNameUnquoted);
         cs.registerOutParameter(2, java.sql.Types.NUMERIC);
         cs.execute();
         topoTxID = cs.getInt(2);
+        } finally {
     		if (stmtTxID != null) {
     			try {
     				stmtTxID.close();
@@ -1196,6 +1208,7 @@ public class TopoMap
     				throw sq;
     			}
     		}
+        }
     		if (topoTxID == 0)
     			throw new TopoEntityNotFoundException("Error in calling mdsys.sdo_topo_metadata.loadWindow");
     	}
@@ -2238,6 +2251,9 @@ public class TopoMap
     throws InvalidTopoOperationException,
            TopoEntityNotFoundException, Exception, SQLException
   {
+    // Ids already in the lists are the caller's; only those this move adds are acted on.
+    int isoNodesBefore = movedIsoNodes == null ? 0 : movedIsoNodes.size();
+    int isoEdgesBefore = movedIsoEdges == null ? 0 : movedIsoEdges.size();
     try
     {
     if (!isWindowLoaded && !isWholeTopologyLoaded)
@@ -2839,7 +2855,7 @@ public class TopoMap
 
     // Move the switched iso nodes to their new containing face
     // (possibly the universe)
-    for (int i0=0; i0 < movedIsoNodes.size(); i0++)
+    for (int i0=isoNodesBefore; i0 < movedIsoNodes.size(); i0++)
     {
       // Despite its name, leftFace holds the iso node id here.
       Integer il = (Integer)movedIsoNodes.get(i0);
@@ -2882,7 +2898,7 @@ public class TopoMap
     }
 
     // Change left/right faces of the switched iso edges
-    for (int i0=0; i0 < movedIsoEdges.size(); i0++)
+    for (int i0=isoEdgesBefore; i0 < movedIsoEdges.size(); i0++)
     {
       // leftFace holds the signed iso edge id here.
       Integer il = (Integer)movedIsoEdges.get(i0);
@@ -2973,6 +2989,9 @@ public class TopoMap
                          int destNodeID, Point2DD[] coords, ArrayList<Integer> movedIsoNodes,
                          ArrayList<Integer> movedIsoEdges, boolean isoFlag)
     throws InvalidTopoOperationException, TopoEntityNotFoundException, Exception, SQLException {
+      // Ids already in the lists are the caller's; only those this move adds are acted on.
+      int isoNodesBefore = movedIsoNodes == null ? 0 : movedIsoNodes.size();
+      int isoEdgesBefore = movedIsoEdges == null ? 0 : movedIsoEdges.size();
       try {
         // Error and parameter checks
         // ====================================
@@ -3687,7 +3706,7 @@ public class TopoMap
     Face faceR = getFace(edgeU.boundedFaceR);
 
     // A null list means no isolated node moves.
-    for (int i=0; movedIsoNodes != null && i<movedIsoNodes.size(); i++) {
+    for (int i=isoNodesBefore; movedIsoNodes != null && i<movedIsoNodes.size(); i++) {
         int isoNodeID = movedIsoNodes.get(i).intValue();
 
         Node nodeD = getNode(isoNodeID);
@@ -3713,7 +3732,7 @@ public class TopoMap
     }
 
     // and repeat for every changed edge...
-    for (int i=0; movedIsoEdges != null && i<movedIsoEdges.size(); i++) {
+    for (int i=isoEdgesBefore; movedIsoEdges != null && i<movedIsoEdges.size(); i++) {
         int eid = movedIsoEdges.get(i).intValue();
 
         Edge edgeD = getEdge(eid);
@@ -5176,8 +5195,8 @@ public class TopoMap
         if(geom.getSRID() != this.srid)
             throw new InvalidTopoOperationException("addLinearGeometry called with a geometry whose SRID does not match the topology");
         
-        // Only two ordinates per point are read, so each coordinate is an (x, y) pair.
-        int strideLen = 2;
+        // Each point takes one ordinate per dimension; only its x and y are read.
+        int strideLen = geom.getDimensions();
         int[] infoInts = geom.getElemInfo();
         // Element info holds one triple per linestring, and the first entry of each triple is that
         // linestring's starting ordinate offset.
@@ -5202,7 +5221,7 @@ public class TopoMap
             firstPtOrdinate = infoInts[i*3] - 1;
             if(i == (numGeoms - 1)) {
                 // The last linestring runs to the end of the ordinate array, whose final point
-                // starts two ordinates before its end.
+                // starts one stride before its end.
                 lastOrdinate = ordsArray.length - strideLen;
             }
             else {
@@ -6015,10 +6034,10 @@ public class TopoMap
         // length.
         int totalRings = info.length/3;
 
-        /* Element types 5, 1005 and 2005 contain circular arcs */
+        /* Element types 5, 1005 and 2005, and interpretation 2 of a ring, contain circular arcs */
         for (i=0; i<totalRings; i++)
         {
-            if (info[3*i+1] == 5 ||
+            if (info[3*i+2] == 2 || info[3*i+1] == 5 ||
                     info[3*i+1] == 1005 ||
                     info[3*i+1] == 2005)
                 throw new InvalidTopoOperationException("addPolygonGeometry called with a geometry that contains circular arcs");
@@ -6864,7 +6883,8 @@ public class TopoMap
         }
 
         // the caller may not want to allow iso nodes to cross over edges
-        if ( !returnEarly && ( !movedIsoNodes.isEmpty() || !movedIsoEdges.isEmpty() ) )
+        if ( !returnEarly && ( !isoNodesL.isEmpty() || !isoNodesR.isEmpty() ||
+                               !isoEdgesL.isEmpty() || !isoEdgesR.isEmpty() ) )
           return;
 
         // If the changed edge bounds the universe face, lock the whole

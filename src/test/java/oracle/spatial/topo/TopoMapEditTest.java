@@ -342,6 +342,9 @@ class TopoMapEditTest
     refused("not a polygon", () -> map.addPolygonGeometry(new JGeometry(2002, 0, new int[] {1, 2, 1}, ords)));
     refused("SRID does not match",
             () -> map.addPolygonGeometry(new JGeometry(2003, 8307, new int[] {1, 1003, 1}, ords)));
+    // a ring of circular arcs (interpretation 2), not only the compound element types
+    refused("circular arcs", () -> map.addPolygonGeometry(
+        new JGeometry(2003, 0, new int[] {1, 1003, 2}, new double[] {0, 0, 10, 0, 10, 10, 0, 10, 0, 0})));
     assertEquals(1, map.getCacheFaceCount());
   }
 
@@ -377,6 +380,16 @@ class TopoMapEditTest
     assertArrayEquals(pts(10, 0, 12, 12), map.getEdge(2).coords);
     assertArrayEquals(pts(12, 12, 5, 10, 0, 10), map.getEdge(3).coords);
     assertArrayEquals(pts(0, 0, 12, 12), map.getFace(1).mbr);
+    // The 5-argument form acts only on the ids it adds to the lists, not on those already there.
+    int inside = map.addIsolatedNode(p(9, 9));
+    map.addPolygonGeometry(pts(20, 0, 30, 0, 30, 10, 20, 10, 20, 0));
+    int other = map.addIsolatedNode(p(25, 5)), otherFace = map.getNode(other).containFace;
+    ArrayList<Integer> nodes = new ArrayList<>(Arrays.asList(other));
+    map.moveNode(3, new Point2DD[][] {pts(10, 0, 8, 8), pts(8, 8, 5, 10, 0, 10)}, nodes,
+                 new ArrayList<>(), true);
+    assertEquals(Arrays.asList(other, inside), nodes);
+    assertEquals(-1, map.getNode(inside).containFace);
+    assertEquals(otherFace, map.getNode(other).containFace);
     assertTrue(map.validateCache());
   }
 
@@ -399,6 +412,12 @@ class TopoMapEditTest
     assertEquals(2, map.getEdge(3).boundedFaceL);
     assertEquals(2, map.getNodeStarCount(4));
     assertEquals(3, map.getNodeStarCount(3));
+    // The 7-argument form leaves alone the ids that the caller's lists already hold.
+    int far = map.addIsolatedNode(p(20, 20));
+    ArrayList<Integer> nodes = new ArrayList<>(Arrays.asList(far));
+    map.moveEdge(5, 3, 4, pts(10, 0, 0, 10), nodes, new ArrayList<>(), true);
+    assertEquals(4, map.getEdge(5).endNode);
+    assertEquals(-1, map.getNode(far).containFace);
     assertTrue(map.validateCache());
   }
 
@@ -452,6 +471,12 @@ class TopoMapEditTest
     assertEquals(-1, map.getNode(5).containFace); // now below the edge
     assertArrayEquals(new int[] {5}, map.getFace(-1).islandNodes);
     assertArrayEquals(new int[0], map.getFace(1).islandNodes);
+    // With nothing moving, ids already in the lists, or no lists, don't stop the change.
+    map.changeEdgeCoords(3, pts(10, 10, 5, 12, 0, 10), nodes, edges, false);
+    assertArrayEquals(pts(10, 10, 5, 12, 0, 10), map.getEdge(3).coords);
+    map.changeEdgeCoords(3, pts(10, 10, 5, 11, 0, 10), null, null, false);
+    assertArrayEquals(pts(10, 10, 5, 11, 0, 10), map.getEdge(3).coords);
+    assertEquals(Arrays.asList(5), nodes);
     nodes.clear();
     map.changeEdgeCoords(2, pts(10, 0, 12, 5, 10, 10), nodes, edges, true);
     assertTrue(nodes.isEmpty());

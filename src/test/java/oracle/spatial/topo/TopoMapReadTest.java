@@ -131,6 +131,12 @@ class TopoMapReadTest
     Point2DD p = new Point2DD(1.23449, 0.0004);
     m.snapToGrid(p);
     assertNear(1.234, 0, p);
+    // negative values round to the nearest grid step too, not towards zero
+    assertEquals(-1.235, m.snapToGrid(-1.23456), 1e-12);
+    Point2DD q = new Point2DD(-1.23449, -0.0006);
+    m.snapToGrid(q);
+    assertNear(-1.234, -0.001, q);
+    assertNear(-2, -0.001, m.snapToGrid(pts(-2.0004, -0.0006))[0]);
     Point2DD[] in = pts(0, 0, 1.0001, 0, 1.0002, 0, 3, 0);
     Point2DD[] out = m.snapToGrid(in);
     assertEquals(3, out.length);
