@@ -6030,6 +6030,8 @@ public class TopoMap
 
         info = geom.getElemInfo();
         ords = geom.getOrdinatesArray();
+        // Each point takes one ordinate per dimension; only its x and y are read.
+        int strideLen = geom.getDimensions();
         // Each ring takes three element info entries, so the ring count is a third of the array
         // length.
         int totalRings = info.length/3;
@@ -6060,16 +6062,16 @@ public class TopoMap
                 ringStart = info[3*i]-1;
                 // ringStart and ringEnd are 0-based indexes of the first and last x ordinate of
                 // the ring. The element info offsets are 1-based, so the next ring's offset minus
-                // 3 gives the previous ring's last x. For example, a 5-vertex ring at offset 1
-                // followed by one at offset 11 gives ringStart 0, ringEnd 8 and 5 points.
-                ringEnd = (i==totalRings-1) ? ords.length-2 : info[3*(i+1)]-3;
-                dds = new Point2DD[(ringEnd-ringStart)/2+1];
+                // 1 and a stride gives the previous ring's last x. For example, a 5-vertex ring at
+                // offset 1 followed by one at offset 11 gives ringStart 0, ringEnd 8 and 5 points.
+                ringEnd = (i==totalRings-1) ? ords.length-strideLen : info[3*(i+1)]-1-strideLen;
+                dds = new Point2DD[(ringEnd-ringStart)/strideLen+1];
 
                 if (info[3*i+1] == 2003)
                 {
                     // Interior rings are read backwards so the vertex order is flipped. The
                     // Point2DD overload rejects clockwise input.
-                    for (j=ringEnd, k=0; j>=ringStart; j-=2, k++)
+                    for (j=ringEnd, k=0; j>=ringStart; j-=strideLen, k++)
                         dds[k] = new Point2DD(ords[j], ords[j+1]);
 
                     pIds = addPolygonGeometry(dds);
@@ -6078,7 +6080,7 @@ public class TopoMap
                 }
                 else
                 {
-                    for (j=ringStart, k=0; j<=ringEnd; j+=2, k++)
+                    for (j=ringStart, k=0; j<=ringEnd; j+=strideLen, k++)
                         dds[k] = new Point2DD(ords[j], ords[j+1]);
 
                     pIds = addPolygonGeometry(dds);
@@ -8862,6 +8864,7 @@ public class TopoMap
         // LEVEL 0 VALIDATION
         //
 		isValid0 = false;
+		isValid1 = false;
 
 		//
 		// Universe face should be in the cache if the whole topology is,
