@@ -7338,7 +7338,6 @@ public class TopoMap
               }
 
               // the face MBR is only augmented, not recomputed
-              break;
             }
           }
         }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import oracle.spatial.geometry.JGeometry;
@@ -147,6 +148,28 @@ class TopoMapEditTest
     assertEquals(4, map.getCacheEdgeCount());
     assertArrayEquals(pts(10, 0, 0, 0), map.getEdge(1).coords);
     assertTrue(map.validateCache());
+  }
+
+  /**
+   * Job 11: on a map loaded without indexes, where no crossing test is made, a new vertex
+   * outside the boxes of both faces of the edge widens both boxes.
+   */
+  @Test
+  void addNodeWidensBothFaceBoxes() throws Exception
+  {
+    Connection c = TopoTestSupport.newDatabase();
+    TopoTestSupport.createTopology(c, "T", null, 16);
+    TopoMap map = new TopoMap(c, "T", 100, 100, 100);
+    map.loadTopology(true);
+    map.addPolygonGeometry(pts(0, 0, 10, 0, 10, 10, 0, 10, 0, 0));
+    map.addPolygonGeometry(pts(10, 0, 20, 0, 20, 10, 10, 10, 10, 0));
+    map.commitDB();
+    map.clearCache();
+    map.loadTopology(true, false);
+    // Edge 2, (10,0)-(10,10), has face 1 on its left and face 2 on its right.
+    map.addNode(2, p(12, -5), 0, true);
+    assertArrayEquals(pts(0, -5, 12, 10), map.getFace(1).mbr);
+    assertArrayEquals(pts(10, -5, 20, 10), map.getFace(2).mbr);
   }
 
   /** Job 12: an edge across face 1 splits it; the isolated node inside the new part moves. */
