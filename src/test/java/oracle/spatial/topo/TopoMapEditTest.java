@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import oracle.spatial.geometry.JGeometry;
@@ -157,10 +156,7 @@ class TopoMapEditTest
   @Test
   void addNodeWidensBothFaceBoxes() throws Exception
   {
-    Connection c = TopoTestSupport.newDatabase();
-    TopoTestSupport.createTopology(c, "T", null, 16);
-    TopoMap map = new TopoMap(c, "T", 100, 100, 100);
-    map.loadTopology(true);
+    TopoMap map = openEmpty();
     map.addPolygonGeometry(pts(0, 0, 10, 0, 10, 10, 0, 10, 0, 0));
     map.addPolygonGeometry(pts(10, 0, 20, 0, 20, 10, 10, 10, 10, 0));
     map.commitDB();
