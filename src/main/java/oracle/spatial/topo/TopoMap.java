@@ -704,7 +704,7 @@ public class TopoMap
     faceRTree = new RTree(2,8,1);
     int nFaces = faceHashMap.size();
     // the universe face is not indexed
-    if (faceHashMap.containsKey(-1))
+    if (faceHashMap.containsKey(UNIVERSE_FACE))
         nFaces --;
     if (nFaces == 0)
     {
@@ -719,7 +719,7 @@ public class TopoMap
     for (Iterator it = getFaceIterator(); it.hasNext();)
     {
       face = (Face) it.next();
-      if (face.id == -1)
+      if (face.id == UNIVERSE_FACE)
         continue;
       mbr[n][0][0] = face.mbr[0].x;
       mbr[n][0][1] = face.mbr[1].x;
@@ -966,7 +966,7 @@ public class TopoMap
           Edge e = (Edge)eIter.next();
           // A face id of -1 marks the universe face.
           if (hasUnbounded == false &&
-              (e.boundedFaceL == -1 || e.boundedFaceR == -1))
+              (e.boundedFaceL == UNIVERSE_FACE || e.boundedFaceR == UNIVERSE_FACE))
             hasUnbounded = true;
           if (!this.edgeHashMap.containsKey(Math.abs(e.nextEdgeL)))
             edgLst.add(e.nextEdgeL);
@@ -1057,7 +1057,7 @@ public class TopoMap
       // outside the window; the universe is skipped since that would pull in the whole topology.
       while (iterFace.hasNext()) {
         Face thisFace = (Face)iterFace.next();
-        if (thisFace.id == -1) continue; // skip the universe face
+        if (thisFace.id == UNIVERSE_FACE) continue; // skip the universe face
         if (thisFace.mbr[0].x >= minX && thisFace.mbr[0].y >= minY &&
             thisFace.mbr[1].x <= maxX && thisFace.mbr[1].y <= maxY)
           continue; // face lies wholly inside the window
@@ -1425,7 +1425,7 @@ public class TopoMap
 
         // The universe face is skipped here because it is written only by the universe statement
         // below, which sets just its island lists.
-        if (face.id != -1)
+        if (face.id != UNIVERSE_FACE)
         {
           pstmt[20].setInt(5, face.id);
           pstmt[20].setInt(1, face.boundaryEdge);
@@ -1447,19 +1447,19 @@ public class TopoMap
       boolean isInCache = true;
       // When the universe face is not cached, it is loaded only for this check. If unchanged, it
       // is removed again so the cache is left as it was found.
-      Face univ = faceHashMap.get(-1);
+      Face univ = faceHashMap.get(UNIVERSE_FACE);
       if (univ == null)
       {
         isInCache = false;
-        univ = getFace(-1, true);
+        univ = getFace(UNIVERSE_FACE, true);
       }
       if (faceChangedList.contains(univ))
       {
         if (!isInCache)
         {
-          faceHashMap.remove(-1);
+          faceHashMap.remove(UNIVERSE_FACE);
           // The universe is reloaded without forcing and stays in the cache afterwards.
-          univ = getFace(-1, false);
+          univ = getFace(UNIVERSE_FACE, false);
         }
         if (pstmt[21] == null)
         {
@@ -1474,7 +1474,7 @@ public class TopoMap
       }
       else if (!isInCache)
       {
-        faceHashMap.remove(-1);
+        faceHashMap.remove(UNIVERSE_FACE);
       }
 
       // Runs only after every table write succeeded and passes the current transaction id.
@@ -1624,7 +1624,7 @@ public class TopoMap
     if (face == null)
     {
       // the universe face (-1) is loaded on demand
-      if (faceID == -1)
+      if (faceID == UNIVERSE_FACE)
       {
         try
         {
@@ -1672,10 +1672,10 @@ public class TopoMap
     {
       throw new TopoDataException("Invalid option " + option + ". Only 0, 1, or 2 allowed");
     }
-    if ((faceID == -1) && (option == 0))
+    if ((faceID == UNIVERSE_FACE) && (option == 0))
       throw new TopoDataException("Universe has no external boundary as requested");
 
-    if ((faceID == -1) && !isWholeTopologyLoaded)
+    if ((faceID == UNIVERSE_FACE) && !isWholeTopologyLoaded)
       throw new TopoDataException("Cannot get boundary of universe unless whole topology is loaded");
 
     Face face = getFace(faceID);
@@ -1684,7 +1684,7 @@ public class TopoMap
     // island -1 stands for the external boundary
     for (int island = -1; island < face.islandEdges.length; island++)
     {
-      if (!((faceID == -1) && (island == -1)))
+      if (!((faceID == UNIVERSE_FACE) && (island == -1)))
       {
         if ((island > -1) && (option == 0))
         {
@@ -2612,7 +2612,7 @@ public class TopoMap
     for (int i0=0; i0 < ef.length; i0++)
     {
       // Face -1 is the universe; moving iso entities into or out of it requires locking it below.
-      if (ef[i0] == -1)
+      if (ef[i0] == UNIVERSE_FACE)
         needUniverse = true;
       boolean already=false;
       for (int i1=0; i1 < i0; i1++)
@@ -2744,7 +2744,7 @@ public class TopoMap
     if (switched && needUniverse)
     {
       lockUniverse();
-      listAdd(faceChangedList,getFace(-1));
+      listAdd(faceChangedList,getFace(UNIVERSE_FACE));
     }
 
     n.coord = newPos;
@@ -2811,7 +2811,7 @@ public class TopoMap
       if (!already)
       {
         // The universe has no boundary or MBR to rebuild.
-        if (ef[i0] == -1) continue;
+        if (ef[i0] == UNIVERSE_FACE) continue;
 
         f = getFace(ef[i0]);
         // have to change the MBR's
@@ -2872,7 +2872,7 @@ public class TopoMap
         for (int i2=0; i2 < i1; i2++)
           if (ef[i2] == ef[i1]) { already = true;  break; }
         if (already) continue;
-        if (ef[i1] == -1) continue;
+        if (ef[i1] == UNIVERSE_FACE) continue;
 
         f = getFace(ef[i1]);
         if (pointInFace(n.coord, f,true))
@@ -2889,8 +2889,8 @@ public class TopoMap
       }
       else
       {
-        n.containFace = -1;
-        f=getFace(-1);
+        n.containFace = UNIVERSE_FACE;
+        f=getFace(UNIVERSE_FACE);
         f.extendIslandNodes(leftFace); // batched
       }
       if (!nodeAddedList.contains(n))
@@ -2917,7 +2917,7 @@ public class TopoMap
         for (int i2=0; i2 < i1; i2++)
           if (ef[i2] == ef[i1]) { already = true;  break; }
         if (already) continue;
-        if (ef[i1] == -1) continue;
+        if (ef[i1] == UNIVERSE_FACE) continue;
         f = getFace(ef[i1]);
         if (pointInFace(e.coords[0], f, true))
         {
@@ -2931,7 +2931,7 @@ public class TopoMap
       }
       else
       {
-        f=getFace(-1);
+        f=getFace(UNIVERSE_FACE);
         f.extendIslandEdges(leftFace);
       }
 
@@ -3421,7 +3421,7 @@ public class TopoMap
                   try {
                     // Moving anything out of or into the universe face (-1) requires the universe
                     // lock before any change.
-                    if (faceID == -1 || otherFaceID == -1) {
+                    if (faceID == UNIVERSE_FACE || otherFaceID == UNIVERSE_FACE) {
                       resLock = true;
                     }
                     // A null list is accepted as long as no isolated node actually changes face.
@@ -3466,7 +3466,7 @@ public class TopoMap
           if (incl) {
             try {
               bailOut = true;
-              if (faceID == -1 || otherFaceID == -1) {
+              if (faceID == UNIVERSE_FACE || otherFaceID == UNIVERSE_FACE) {
                 resLock = true;
               }
               movedIsoEdges.add(Integer.valueOf(faceD.islandEdges[i]));
@@ -3549,7 +3549,7 @@ public class TopoMap
         for (int isIdx = -1; isIdx < face.islandEdges.length; isIdx++) { // -1 stands for the outer boundary
 
             // isIdx -1 is the outer boundary, which the universe face does not have.
-            if (isIdx >= 0 || faceID != -1 ) { // the universe face has no outer boundary
+            if (isIdx >= 0 || faceID != UNIVERSE_FACE ) { // the universe face has no outer boundary
 
 
                 int FBEDGEID = (isIdx < 0 ? face.boundaryEdge : face.islandEdges[isIdx]);
@@ -4186,7 +4186,7 @@ public class TopoMap
             }
 
             // Face -1 is locked before any edge around it is read or changed.
-            if (dir1 == -1) {
+            if (dir1 == UNIVERSE_FACE) {
                 lockUniverse();
             }
 
@@ -4239,7 +4239,7 @@ public class TopoMap
             if (partOfExisting) {
                 // For face -1 no boundary walk is made, so a closed ring there is always handled
                 // as an island ring.
-                if (dir1 != -1) {
+                if (dir1 != UNIVERSE_FACE) {
                     fid5 = fid4;
                     do {
                         if (fid5 == f.boundaryEdge) {
@@ -4433,7 +4433,7 @@ public class TopoMap
                     // The face is removed under its old MBR before that MBR is rebuilt, and is
                     // added again with the new one below. Removing it later would use the wrong
                     // rectangle.
-                    if (f.id != -1) {
+                    if (f.id != UNIVERSE_FACE) {
                         rangec[0][0] = f.mbr[0].x;
                         rangec[0][1] = f.mbr[1].x;
                         rangec[1][0] = f.mbr[0].y;
@@ -4663,7 +4663,7 @@ public class TopoMap
                 }
                 // The old face has shrunk, so its MBR is rebuilt from its own boundary ring. Face
                 // -1 is skipped.
-                if (dir1 != -1) {
+                if (dir1 != UNIVERSE_FACE) {
                     Point2DD mbrEdge1[] = new Point2DD[2];
                     Point2DD mbrEdge3[] = new Point2DD[2];
                     for (i = 0; i < 2; i++) {
@@ -4687,7 +4687,7 @@ public class TopoMap
                 }
                 if (areFacesIndexed) {
                     // Face -1 is not added back to the face index here.
-                    if (f.id != -1) {
+                    if (f.id != UNIVERSE_FACE) {
                         rangec[0][0] = f.mbr[0].x;
                         rangec[0][1] = f.mbr[1].x;
                         rangec[1][0] = f.mbr[0].y;
@@ -4860,7 +4860,7 @@ public class TopoMap
             }
 
 
-            if (containingFaceID == -1)
+            if (containingFaceID == UNIVERSE_FACE)
                 lockUniverse();   // Loop lies in the universe face
 
             // The preprocessing hook can veto the operation before the R-trees and edge links are
@@ -4894,7 +4894,7 @@ public class TopoMap
                 // The universe face has no boundary edge.
                 loop:
                 for (int faceBound = -1; faceBound < fcontain.islandEdges.length; faceBound++) {
-                    if (containingFaceID != -1 || faceBound != -1) {
+                    if (containingFaceID != UNIVERSE_FACE || faceBound != -1) {
                         // faceBound -1 stands for the face's outer boundary and 0 upward for its
                         // island rings. The universe face (-1) has no boundary, so that pass is
                         // skipped there. Only the first ring found through the origin node is
@@ -5569,7 +5569,7 @@ public class TopoMap
                                 faceRTree.search(mbr, faces);
                                 // Island nodes of face -1 are checked as well as those of the
                                 // faces whose boxes hold pt.
-                                faces.add(getFace(-1));
+                                faces.add(getFace(UNIVERSE_FACE));
                                 for (int k=0; k < faces.size(); k++)
                                 {
                                     f2 = (Face) faces.get(k);
@@ -5625,7 +5625,7 @@ public class TopoMap
                             else
                             {
                                 // Face -1 is locked before an isolated node is added to it.
-                                if (containingFace == -1)  {lockUniverse();}
+                                if (containingFace == UNIVERSE_FACE)  {lockUniverse();}
                                 addIsolatedNode(containingFace, pt);
                             }
                         }                    
@@ -5855,7 +5855,7 @@ public class TopoMap
             faces.clear();
             faceRTree.search(mbh, faces);
             // Face -1 is added only when it is in faceHashMap.
-            if (faceHashMap.containsKey(-1)) faces.add(getFace(-1));
+            if (faceHashMap.containsKey(UNIVERSE_FACE)) faces.add(getFace(UNIVERSE_FACE));
             for (int l=0; l < faces.size(); l++)
             {
                 Face fc = (Face) faces.get(l);
@@ -6252,7 +6252,7 @@ public class TopoMap
         {
             aFace = faceIterator.next();
             /* Skip the universal face */
-            if (aFace.id == -1)
+            if (aFace.id == UNIVERSE_FACE)
                 continue;
 
             j = aFace.boundaryEdge;
@@ -6474,8 +6474,8 @@ public class TopoMap
 
             // The universal face is added by hand when it is loaded, so its island nodes are also
             // compared.
-            if (faceHashMap.containsKey(-1))
-                faces.add(getFace(-1));
+            if (faceHashMap.containsKey(UNIVERSE_FACE))
+                faces.add(getFace(UNIVERSE_FACE));
 
             /* Check if point coincides with island nodes */
             Node aNode;
@@ -6718,9 +6718,9 @@ public class TopoMap
         // When the left face is the universe (-1), the walk follows the right-hand ring instead,
         // from nextEdgeR, with this edge's own terms taken negatively. The walk stops on reaching
         // the edge again in the ring's sense.
-        int ringEdge = ( edge.boundedFaceL == -1 ) ? -edgeId : edgeId;
+        int ringEdge = ( edge.boundedFaceL == UNIVERSE_FACE ) ? -edgeId : edgeId;
         if ( ringEdge < 0 ) { area = -area; newArea = -newArea; }
-        nextEdge = ( edge.boundedFaceL == -1 ) ?
+        nextEdge = ( edge.boundedFaceL == UNIVERSE_FACE ) ?
                                 edge.nextEdgeR : edge.nextEdgeL;
 
         do {
@@ -6891,14 +6891,14 @@ public class TopoMap
 
         // If the changed edge bounds the universe face, lock the whole
         // universe when iso entities will be impacted by the change.
-        if ( ( ( faceL.id == -1 ) || ( faceR.id == -1 ) ) &&
+        if ( ( ( faceL.id == UNIVERSE_FACE ) || ( faceR.id == UNIVERSE_FACE ) ) &&
              ( !isoNodesL.isEmpty() || !isoNodesR.isEmpty() ||
                !isoEdgesL.isEmpty() || !isoEdgesR.isEmpty() ) ) {
           // Moving island entities into or out of the universe face requires the universe lock.
           // The universe face is recorded as changed at most once.
           lockUniverse();
-          if ( !faceChangedList.contains( getFace( -1 ) ) )
-            listAdd( faceChangedList, getFace( -1 ) );
+          if ( !faceChangedList.contains( getFace( UNIVERSE_FACE ) ) )
+            listAdd( faceChangedList, getFace( UNIVERSE_FACE ) );
         }
       }
 
@@ -6933,9 +6933,9 @@ public class TopoMap
 
       if ( edge.boundedFaceL != edge.boundedFaceR ) {
         // The universe face is left out here; it is only recorded through the lock block above.
-        if ( !faceAddedList.contains( faceL ) && edge.boundedFaceL != -1 )
+        if ( !faceAddedList.contains( faceL ) && edge.boundedFaceL != UNIVERSE_FACE )
           listAdd( faceChangedList, faceL );
-        if ( !faceAddedList.contains( faceR ) && edge.boundedFaceR != -1 )
+        if ( !faceAddedList.contains( faceR ) && edge.boundedFaceR != UNIVERSE_FACE )
           listAdd( faceChangedList, faceR );
       }
 
@@ -7013,7 +7013,7 @@ public class TopoMap
     
           nextEdge = i * Math.abs( edgeId );
           int faceId = ( i > 0 ) ? edge.boundedFaceL : edge.boundedFaceR;
-          if ( faceId != -1 ) {
+          if ( faceId != UNIVERSE_FACE ) {
             adjFace = getFace( faceId );
             boolean onIsland = false;
             do {
@@ -7299,7 +7299,7 @@ public class TopoMap
           face = getFace(faceId);
 
           // Face -1 never gets an MBR update.
-          if (face.id != -1) {
+          if (face.id != UNIVERSE_FACE) {
 
 	      /* an MBR update is only needed when the new coordinate
          * falls outside the face's MBR
@@ -7648,7 +7648,7 @@ public class TopoMap
        if (!faceAddedList.contains(face)) {
          // Recording face -1 as changed first locks the universe, at most once. A face already
          // recorded as changed or added skips both steps.
-         if (containFace == -1 && !isUniverseLocked) {
+         if (containFace == UNIVERSE_FACE && !isUniverseLocked) {
            lockUniverse();
          }
          listAdd(faceChangedList, face);
@@ -7743,7 +7743,7 @@ public class TopoMap
         // locked before its first change.
         if (!faceChangedList.contains(boundedFace) && !faceAddedList.contains(boundedFace)) {
           // -1 is the universe face
-          if (node.containFace == -1 && !isUniverseLocked)
+          if (node.containFace == UNIVERSE_FACE && !isUniverseLocked)
             lockUniverse();
           listAdd(faceChangedList, boundedFace);
         }
@@ -7819,7 +7819,7 @@ public class TopoMap
           universeCheck:
           for (int i = 0; i < 2; i++) {
             Face boundedFace = getFace(boundedFaceId);
-            if (boundedFace.id == -1) {
+            if (boundedFace.id == UNIVERSE_FACE) {
               for (int j = 0; j < boundedFace.islandEdges.length; j++)
                 if (Math.abs(boundedFace.islandEdges[j]) == Math.abs(er1)) {
                   lockUniverse();
@@ -8222,18 +8222,18 @@ public class TopoMap
             // edge is listed among its island edges, or the face on the other side holds island
             // edges or nodes.
             if (!isUniverseLocked) {
-                if (edge.boundedFaceL == -1 && edge.boundedFaceR == -1) {
+                if (edge.boundedFaceL == UNIVERSE_FACE && edge.boundedFaceR == UNIVERSE_FACE) {
                     lockUniverse(); // this could be slow
                 } else {
-                    if (edge.boundedFaceL == -1 || edge.boundedFaceR == -1) {
-                        Face universeFace = getFace(-1);
+                    if (edge.boundedFaceL == UNIVERSE_FACE || edge.boundedFaceR == UNIVERSE_FACE) {
+                        Face universeFace = getFace(UNIVERSE_FACE);
                         for (int i = 0; i < universeFace.islandEdges.length; i++) {
                             if (Math.abs(universeFace.islandEdges[i]) == edgeId) {
                                 lockUniverse(); // this could be slow
                                 break;
                             }
                         }
-                        Face unboundedFace = getFace(edge.boundedFaceL == -1 ? edge.boundedFaceR :
+                        Face unboundedFace = getFace(edge.boundedFaceL == UNIVERSE_FACE ? edge.boundedFaceR :
                                 edge.boundedFaceL);
                         if (unboundedFace.islandEdges.length != 0 || unboundedFace.islandNodes.length != 0) {
                             lockUniverse();
@@ -8870,7 +8870,7 @@ public class TopoMap
 		// and must have island edges if there are any edges.
 		try {
 			if (isWholeTopologyLoaded) {
-				Face univFace = getFace(-1);
+				Face univFace = getFace(UNIVERSE_FACE);
 				if (!edgeHashMap.values().isEmpty()) {
 					// Edge cache is nonzero
 					if (univFace.islandEdges.length == 0) {
@@ -8914,7 +8914,7 @@ public class TopoMap
 			// In a window, the universe face's island edges are not all cached, so it is not
 			// traced. The per-edge checks below allow for this by expecting one trace, not two, on
 			// edges that bound the universe.
-			if (faceID == -1 && !isWholeTopologyLoaded) {
+			if (faceID == UNIVERSE_FACE && !isWholeTopologyLoaded) {
 				// Cannot perform traversal on universe face, its island edges not in cache
 				continue;
 			}
@@ -8957,7 +8957,7 @@ public class TopoMap
 				circleCount = 0;
 				do {
 					// An island edge of a non-universe face may not be the outer boundary edge
-					if (!(faceID == -1 || lop < 0 || Math.abs(edgeID) != Math.abs(face.boundaryEdge))) {
+					if (!(faceID == UNIVERSE_FACE || lop < 0 || Math.abs(edgeID) != Math.abs(face.boundaryEdge))) {
 						throw new TopoValidationException("An island of face " + faceID + " has an edge coincident with outer boundary");
 					}
 					edge.traceCount++;
@@ -9060,13 +9060,13 @@ public class TopoMap
 				if (level == 0) {
 					continue;
 				}
-				if (face.id != -1 && !pointInFace(isoNode.coord, face, false)) {
+				if (face.id != UNIVERSE_FACE && !pointInFace(isoNode.coord, face, false)) {
 					throw new TopoValidationException("Island node " + face.islandNodes[islx] +
 							" is not inside face " + faceID + " that supposedly contains it");
 				}
 			}
 			// The universe face has no MBR to compare
-			if (face.id != -1) {
+			if (face.id != UNIVERSE_FACE) {
 				// The comparison is exact, so a stored MBR must equal the computed one coordinate
 				// for coordinate.
 				if (!(facembr[0].equals(face.mbr[0]) && facembr[1].equals(face.mbr[1]))) {
@@ -9115,7 +9115,7 @@ public class TopoMap
 			if (!CompGeom.overlapMBR(editWindow, edgembr)) {
 				continue;
 			}
-			if (edge.boundedFaceL == -1 && edge.boundedFaceR == -1) {
+			if (edge.boundedFaceL == UNIVERSE_FACE && edge.boundedFaceR == UNIVERSE_FACE) {
 				// Island edge of the universe: its first segment midpoint must not be in any face
 				candidateList.clear();
 				// The midpoint of the first segment is used because an endpoint is a node that may
@@ -9138,7 +9138,7 @@ public class TopoMap
 				if (!notInAnyFace) {
 					throw new TopoValidationException("Island edge " + edge.id + " links the universe but is not in the universe");
 				}
-			} else if (edge.boundedFaceL == -1 || edge.boundedFaceR == -1) {
+			} else if (edge.boundedFaceL == UNIVERSE_FACE || edge.boundedFaceR == UNIVERSE_FACE) {
 				// Edge bounds the universe on one side
 				if (edge.traceCount != 1) {
 					throw new TopoValidationException("Edge " + edge.id + " links a face but is not on its boundary");
@@ -9476,8 +9476,8 @@ public class TopoMap
             faceRTree.search(mbr, edgeList);
             // The universe face is appended so that its isolated nodes are also tested against the
             // point.
-            if (faceHashMap.containsKey(-1)) {
-                edgeList.add(getFace(-1));
+            if (faceHashMap.containsKey(UNIVERSE_FACE)) {
+                edgeList.add(getFace(UNIVERSE_FACE));
             }
 			it2 = edgeList.iterator();
 		} else {
@@ -9503,7 +9503,7 @@ public class TopoMap
 				}
 			}
 			// dont need to do containment for the universe
-			if (face.id != -1 && pointInFace(pt, face, false)) {
+			if (face.id != UNIVERSE_FACE && pointInFace(pt, face, false)) {
 				faceid = face.id;
 				return faceid;
 			}
@@ -9512,14 +9512,14 @@ public class TopoMap
 		// If no face contains the point, it is in the universe only when the whole topology is
 		// cached or the point is inside the window, bounds included. Otherwise 0 is returned.
 		if (isWholeTopologyLoaded) {
-			faceid = -1;
+			faceid = UNIVERSE_FACE;
 		} else {
 			// point is inside the editing window but not in any of the faces in the area
 			if (isWindowLoaded && !(pt.x < editWindow[0].x
 					|| pt.y < editWindow[0].y
 					|| pt.x > editWindow[1].x
 					|| pt.y > editWindow[1].y)) {
-                faceid = -1;
+                faceid = UNIVERSE_FACE;
             }
 		}
 		return faceid;
@@ -9974,7 +9974,7 @@ public class TopoMap
         f = loadFaceFromRS(rs, fid);
         // Only the universe face (-1) may lack an MBR. Every other face needs one for the quick
         // rejection in pointInFace.
-        if (fid != -1 && f.mbr == null)
+        if (fid != UNIVERSE_FACE && f.mbr == null)
           throw new TopoEntityNotFoundException("Non-universe face id " + fid + " being loaded has a null MBR");
         return f;
       }
@@ -9994,7 +9994,7 @@ public class TopoMap
     Edge r = null;
 
     // Validate if the face is already in the internal hashmap
-    Face f = faceHashMap.get(-1);
+    Face f = faceHashMap.get(UNIVERSE_FACE);
     if (f != null)
       throw new InvalidTopoOperationException("Attempt to load universe which is already cached");
 
@@ -10003,12 +10003,12 @@ public class TopoMap
       // SELECT data for the face
       if (pstmt[32] == null)
         pstmt[32] = conn.prepareStatement(sqlLoadFacePrepString);
-      pstmt[32].setInt(1, -1);
+      pstmt[32].setInt(1, UNIVERSE_FACE);
       rs = pstmt[32].executeQuery();
 
     // Retrieve the data of the row
       if (rs.next()) {
-        f = loadFaceFromRS(rs, -1);
+        f = loadFaceFromRS(rs, UNIVERSE_FACE);
 
         // Retrieve the island edges
         if (!oneFaceOnly) {
@@ -10075,7 +10075,7 @@ public class TopoMap
     }
     {
       // The universe row is not read for an MBR, so its mbr stays null.
-      if (fid != -1) {
+      if (fid != UNIVERSE_FACE) {
         STRUCT stmbr = (STRUCT)rs.getObject("mbr_geometry");
         if (stmbr != null) {
           JGeometry jg =  JGeometry.load(stmbr);
@@ -10131,7 +10131,7 @@ public class TopoMap
         // NOWAIT makes a lock held by another session fail at once with ORA-00054, the
         // resource-busy error, instead of blocking. isUniverseLocked is set only after the query
         // succeeds, so a failed lock is tried again on the next call.
-        rs = stmt.executeQuery(sqlLoadFacePartString + -1 + " for update" + " NOWAIT");
+        rs = stmt.executeQuery(sqlLoadFacePartString + UNIVERSE_FACE + " for update" + " NOWAIT");
         isUniverseLocked = true;
       }
     }
@@ -10280,14 +10280,14 @@ public class TopoMap
   throws TopoEntityNotFoundException, SQLException, Exception {
     int i, n;
 
-    if (f.id == -1) {
+    if (f.id == UNIVERSE_FACE) {
       // Without islands the universe contains every point
       if (onlyBoundary)
         return true;
       else {
           // The universe holds every point that lies in no other face. getContainingFace returning
           // -1 means no bounded face holds p.
-          boolean ret = (getContainingFace(p) == -1 ? true : false);
+          boolean ret = (getContainingFace(p) == UNIVERSE_FACE ? true : false);
           return ret;
       }
     } else {
