@@ -1004,7 +1004,7 @@ public class TopoMap
         if (lock) {
           if (pstmt[4] == null)
             pstmt[4] = conn.prepareStatement("select * from "
-              + this.topologyName_face$ + " for update" + " NOWAIT");
+              + this.topologyName_face$ + " for update" + NOWAIT);
           rset = pstmt[4].executeQuery();
           isUniverseLocked = true;
         } else {
@@ -1044,13 +1044,13 @@ public class TopoMap
       edgeIndex = lock ? 8 : 9; // For the Edge Statements
       if (pstmt[edgeIndex] == null)
         pstmt[edgeIndex] = conn.prepareStatement(lock ? 
-            sqlEdgeByFace + " for update " + " NOWAIT" :
+            sqlEdgeByFace + " for update " + NOWAIT :
             sqlEdgeByFace);
 
       stmtNum = lock ? 10 : 11; // For the node Statements
       if (pstmt[stmtNum] == null)
         pstmt[stmtNum] = conn.prepareStatement(lock ?
-          sqlNodeByFace + " for update " + " NOWAIT" : 
+          sqlNodeByFace + " for update " + NOWAIT : 
           sqlNodeByFace);
 
       // A face that reaches outside the window needs all its edges and nodes cached, even those
@@ -1239,7 +1239,7 @@ public class TopoMap
       {
         // The id is appended as the only bind variable after the delete prefix.
         pstmt[12] = conn.prepareStatement(sqlDeleteEdgePartString + " ?");
-        ((OraclePreparedStatement) pstmt[12]).setExecuteBatch(30);
+        ((OraclePreparedStatement) pstmt[12]).setExecuteBatch(BATCH_SIZE);
       }
       for (Edge edge : edgeDeletedList)
       {
@@ -1252,7 +1252,7 @@ public class TopoMap
       if (pstmt[13] == null)
       {
         pstmt[13] = conn.prepareStatement(sqlDeleteNodePartString + " ?");
-        ((OraclePreparedStatement) pstmt[13]).setExecuteBatch(30);
+        ((OraclePreparedStatement) pstmt[13]).setExecuteBatch(BATCH_SIZE);
       }
       for (Node node : nodeDeletedList)
       {
@@ -1265,7 +1265,7 @@ public class TopoMap
       if (pstmt[14] == null)
       {
         pstmt[14] = conn.prepareStatement(sqlDeleteFacePartString + " ?");
-        ((OraclePreparedStatement) pstmt[14]).setExecuteBatch(30);
+        ((OraclePreparedStatement) pstmt[14]).setExecuteBatch(BATCH_SIZE);
       }
       for (Face face : faceDeletedList)
       {
@@ -1278,7 +1278,7 @@ public class TopoMap
       if (pstmt[15] == null)
       {
         pstmt[15] = conn.prepareStatement(sqlInsertEdgePrepString);
-        ((OraclePreparedStatement) pstmt[15]).setExecuteBatch(30);
+        ((OraclePreparedStatement) pstmt[15]).setExecuteBatch(BATCH_SIZE);
       }
       for (Edge edge : edgeAddedList)
       {
@@ -1316,7 +1316,7 @@ public class TopoMap
       if (pstmt[16] == null)
       {
         pstmt[16] = conn.prepareStatement(sqlInsertNodePrepString);
-        ((OraclePreparedStatement) pstmt[16]).setExecuteBatch(30);
+        ((OraclePreparedStatement) pstmt[16]).setExecuteBatch(BATCH_SIZE);
       }
       for (Node node : nodeAddedList)
       {
@@ -1336,7 +1336,7 @@ public class TopoMap
       if (pstmt[17] == null)
       {
         pstmt[17] = conn.prepareStatement(sqlInsertFacePrepString);
-        ((OraclePreparedStatement) pstmt[17]).setExecuteBatch(30);
+        ((OraclePreparedStatement) pstmt[17]).setExecuteBatch(BATCH_SIZE);
       }
       // Island edge and node id arrays are bound as MDSYS.SDO_LIST_TYPE collections.
       ArrayDescriptor desc = ArrayDescriptor.createDescriptor("MDSYS.SDO_LIST_TYPE", conn);
@@ -1362,7 +1362,7 @@ public class TopoMap
       if (pstmt[18] == null)
       {
         pstmt[18] = conn.prepareStatement(sqlUpdateEdgePrepString);
-        ((OraclePreparedStatement) pstmt[18]).setExecuteBatch(30);
+        ((OraclePreparedStatement) pstmt[18]).setExecuteBatch(BATCH_SIZE);
       }
       for (Edge edge : edgeChangedList)
       {
@@ -1397,7 +1397,7 @@ public class TopoMap
       if (pstmt[19] == null)
       {
         pstmt[19] = conn.prepareStatement(sqlUpdateNodePrepString);
-        ((OraclePreparedStatement) pstmt[19]).setExecuteBatch(30);
+        ((OraclePreparedStatement) pstmt[19]).setExecuteBatch(BATCH_SIZE);
       }
       for (Node node : nodeChangedList)
       {
@@ -1418,7 +1418,7 @@ public class TopoMap
       if (pstmt[20] == null)
       {
         pstmt[20] = conn.prepareStatement(sqlUpdateFacePrepString);
-        ((OraclePreparedStatement) pstmt[20]).setExecuteBatch(30);
+        ((OraclePreparedStatement) pstmt[20]).setExecuteBatch(BATCH_SIZE);
       }
       for (Face face : faceChangedList)
       {
@@ -4714,7 +4714,7 @@ public class TopoMap
                     }
                     pstmt[24].setInt(1, f2.id);
                     pstmt[24].setInt(2, 3);
-                    pstmt[24].setString(3, "I");
+                    pstmt[24].setString(3, insertString);
                     pstmt[24].setInt(4, f.id);
                     pstmt[24].executeUpdate();
                 }
@@ -5147,7 +5147,7 @@ public class TopoMap
 
                 pstmt[24].setInt(1, newFaceNum);
                 pstmt[24].setInt(2, 3);
-                pstmt[24].setString(3, "I");
+                pstmt[24].setString(3, insertString);
                 // Receives -1 when the loop lies in the universe face.
                 pstmt[24].setInt(4, containingFaceID);
 
@@ -7522,7 +7522,7 @@ public class TopoMap
         }
           pstmt[24].setInt(1, edgeId);
           pstmt[24].setInt(2, 2);
-          pstmt[24].setString(3, "I");
+          pstmt[24].setString(3, insertString);
           pstmt[24].setInt(4, prevEdgeL);
           pstmt[24].executeUpdate();
       }
@@ -8070,7 +8070,7 @@ public class TopoMap
           // This records er's deletion against el, the edge that absorbs it.
           pstmt[24].setInt(1, er.id);
           pstmt[24].setInt(2, 2);
-          pstmt[24].setString(3, "D");
+          pstmt[24].setString(3, deleteString);
           pstmt[24].setInt(4, el.id);
           pstmt[24].executeUpdate();
         }
@@ -8626,7 +8626,7 @@ public class TopoMap
                     }
                     pstmt[24].setInt(1, rightFace2.id);
                     pstmt[24].setInt(2, 3);
-                    pstmt[24].setString(3, "D");
+                    pstmt[24].setString(3, deleteString);
                     pstmt[24].setInt(4, leftFace2.id);
                     pstmt[24].executeUpdate();
                 }
@@ -9553,7 +9553,7 @@ public class TopoMap
 		// The star is walked twice, once to count and once to fill the array. After the first
 		// pass, edgeID equals the start edge again, so the second pass covers the same cycle.
 		// Going past maxcount is taken to mean the pointers never return to the start.
-		int count = 0, maxcount = 20000;
+		int count = 0, maxcount = MAX_EDGES_AT_NODE;
 		Node node = getNode(nodeID);
 		int edgeID = node.startEdge;
 		// Isolated node
@@ -9580,7 +9580,7 @@ public class TopoMap
 
 	// Return null in case of edge corruption (node star infinite loop)
 	public int[] getNodeFaceStar(int nodeID) throws TopoEntityNotFoundException, SQLException {
-		int count = 0, maxcount = 20000;
+		int count = 0, maxcount = MAX_EDGES_AT_NODE;
 		Node node = getNode(nodeID);
 		int edgeID = node.startEdge;
 		// Isolated node
@@ -10131,7 +10131,7 @@ public class TopoMap
         // NOWAIT makes a lock held by another session fail at once with ORA-00054, the
         // resource-busy error, instead of blocking. isUniverseLocked is set only after the query
         // succeeds, so a failed lock is tried again on the next call.
-        rs = stmt.executeQuery(sqlLoadFacePartString + UNIVERSE_FACE + " for update" + " NOWAIT");
+        rs = stmt.executeQuery(sqlLoadFacePartString + UNIVERSE_FACE + " for update" + NOWAIT);
         isUniverseLocked = true;
       }
     }
