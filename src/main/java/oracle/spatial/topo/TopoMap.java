@@ -1579,7 +1579,7 @@ public class TopoMap
   public Edge getEdge(int edgeID) throws TopoEntityNotFoundException
   {
     // A return of null, not an exception, means id 0.
-    if (edgeID == 0)
+    if (edgeID == NOID)
     {
       return null;    // id 0 means no edge
     }
@@ -1598,7 +1598,7 @@ public class TopoMap
    */
   public Node getNode(int nodeID) throws TopoEntityNotFoundException
   {
-    if (nodeID == 0)
+    if (nodeID == NOID)
     {
       return null;
     }
@@ -1616,7 +1616,7 @@ public class TopoMap
    */
   private Face getFace(int faceID, boolean forceLoad) throws TopoEntityNotFoundException
   {
-    if (faceID == 0)
+    if (faceID == NOID)
     {
       return null;    // id 0 means no face
     }
@@ -1736,7 +1736,7 @@ public class TopoMap
       if (rs.next())
         return rs.getInt(1);
       else
-        return 0;
+        return NOID;
     }
     finally
     {
@@ -1751,7 +1751,7 @@ public class TopoMap
   {
     // Returns 0 when nothing is loaded, or when no cached edge has at least two points.
     if ((!isWholeTopologyLoaded) && (!isWindowLoaded))
-      return 0;
+      return NOID;
     Edge nearestEdge = null;
     double smallestDist = 1e100;
     Iterator it = getEdgeIterator();
@@ -1776,7 +1776,7 @@ public class TopoMap
     }
     if (nearestEdge == null)
     {
-      return 0;
+      return NOID;
     }
     return nearestEdge.id;
   }
@@ -1799,7 +1799,7 @@ public class TopoMap
       if (rs.next())
         return rs.getInt(1);
       else
-        return 0;
+        return NOID;
     }
     finally
     {
@@ -1813,7 +1813,7 @@ public class TopoMap
   public int getNearestNodeInCache(Point2DD point)
   {
     if ((!isWholeTopologyLoaded) && (!isWindowLoaded))
-      return 0;
+      return NOID;
     Node nearestNode = null;
     double smallestDist = 1e100;
     Iterator it = getNodeIterator();
@@ -1835,7 +1835,7 @@ public class TopoMap
     }
     if (nearestNode == null)
     {
-      return 0;
+      return NOID;
     }
     return nearestNode.id;
   }
@@ -2076,7 +2076,7 @@ public class TopoMap
           throw new InvalidTopoOperationException("Moved Iso Node without a coordinate move");
         }
         // A containFace of 0 means the node is not isolated.
-        if (foundNode.containFace == 0) {
+        if (foundNode.containFace == NOID) {
           throw new InvalidTopoOperationException("Attempt to move an isolated node which is not isolated");
         }
         
@@ -2156,7 +2156,7 @@ public class TopoMap
         if (foundNode.coord.equals(newLocation)) {
           throw new InvalidTopoOperationException("Moved Iso Node without a coordinate move");
         }
-        if (foundNode.containFace == 0) {
+        if (foundNode.containFace == NOID) {
           throw new InvalidTopoOperationException("Attempt to move an isolated node which is not isolated");
         }
         
@@ -4209,7 +4209,7 @@ public class TopoMap
              */
             boolean partOfExisting = false;
             int fid5;
-            if (fid1 != 0 && fid3 != 0) {
+            if (fid1 != NOID && fid3 != NOID) {
                 //Only possible when neither node is a dangle.
                 fid5 = fid2;
                 do {
@@ -4287,7 +4287,7 @@ public class TopoMap
             e.boundedFaceL = e.boundedFaceR;
 
             //If source node is a dangle.
-            if (fid1 == 0) {
+            if (fid1 == NOID) {
                 //The edge enters(exits) the same face on both sides.
                 e.prevEdgeL = -eid;
                 e.nextEdgeR = eid;
@@ -4297,7 +4297,7 @@ public class TopoMap
                 // startEdge is +eid because the edge leaves this node. The node now has an edge,
                 // so containFace is cleared to 0 and the node is dropped from f's island nodes.
                 n1.startEdge = eid;
-                n1.containFace = 0;
+                n1.containFace = NOID;
                 f.trimIslandNodes(sourceNode);
                 if (!nodeAddedList.contains(n1)) {
                     listAdd(nodeChangedList, n1);
@@ -4332,7 +4332,7 @@ public class TopoMap
                 }
             }
             //If target node is a dangle.
-            if (fid3 == 0) {
+            if (fid3 == NOID) {
                 e.nextEdgeL = -eid;
                 e.prevEdgeR = eid;
                 if (!faceAddedList.contains(f)) {
@@ -4340,7 +4340,7 @@ public class TopoMap
                 }
                 // The edge arrives at the target node, so the node's start edge is -eid.
                 n2.startEdge = -eid;
-                n2.containFace = 0;
+                n2.containFace = NOID;
                 f.trimIslandNodes(targetNode);
                 if (!nodeAddedList.contains(n2)) {
                     listAdd(nodeChangedList, n2);
@@ -4381,10 +4381,10 @@ public class TopoMap
             // component, and a single isolated end needs no island list change.
             if (!partOfExisting) {
                 //Don't create a new face.
-                if (fid1 == 0 && fid3 == 0) {
+                if (fid1 == NOID && fid3 == NOID) {
                     f.extendIslandEdges(eid);
                 }
-                else if (fid1 != 0 && fid3 != 0) {
+                else if (fid1 != NOID && fid3 != NOID) {
                     /*
                      * The new edge joins two rings; drop the island edge
                      * of the first island ring that touches either node.
@@ -4889,7 +4889,7 @@ public class TopoMap
 
             // containFace 0 means the node already has edges. A non-zero value means it is
             // isolated and records the face it lies in.
-            if (originNodeObj.containFace == 0){
+            if (originNodeObj.containFace == NOID){
                 // Replace the reference to the boundary or island loop that passes through the origin node.
                 // The universe face has no boundary edge.
                 loop:
@@ -5030,7 +5030,7 @@ public class TopoMap
                 if (!nodeAddedList.contains(originNodeObj))
                     listAdd(nodeChangedList,originNodeObj); // Old node no longer has containing face
                 fcontain = getFace(containingFaceID);
-                originNodeObj.containFace = 0;
+                originNodeObj.containFace = NOID;
                 originNodeObj.startEdge = newEdgeNum;
                 fcontain.trimIslandNodes(originNode);
                 fcontain.extendIslandEdges(isClockwise? newEdgeNum : -newEdgeNum);
@@ -5282,7 +5282,7 @@ public class TopoMap
     public int[] addLinearGeometry(Point2DD[] linestring)
     throws InvalidTopoOperationException, SQLException, TopoEntityNotFoundException, Exception {
         
-        return addLinearGeometry(linestring, 2);
+        return addLinearGeometry(linestring, JGeometry.GTYPE_CURVE);
     }
 
 
@@ -5388,9 +5388,9 @@ public class TopoMap
                     coords[i].y < editWindow[0].y ||
                     coords[i].y > editWindow[1].y)
                     throw new InvalidTopoOperationException("Attempted to add linear geometry outside the update window");
-        if (type == 2 && coords.length < 2)
+        if (type == JGeometry.GTYPE_CURVE && coords.length < 2)
             throw new InvalidTopoOperationException("Line geometry passed to addLinearGeometry must have at least 2 vertices");
-        if (type == 3 && coords.length < 4)
+        if (type == JGeometry.GTYPE_POLYGON && coords.length < 4)
             throw new InvalidTopoOperationException("Polygon geometry passed to addLinearGeometry must have at least 4 vertices");
 
         if (!areEdgesIndexed || !areFacesIndexed)
@@ -5548,7 +5548,7 @@ public class TopoMap
                             // the closing vertex; any other split is a self-intersection.
                             // rollbackNeeded is cleared so the catch rethrows without rolling
                             // back.
-                            if (type == 3 && (s2 != first || s3 != lastPoint))
+                            if (type == JGeometry.GTYPE_POLYGON && (s2 != first || s3 != lastPoint))
                             {
                                 rollbackNeeded = false;
                                 throw new InvalidTopoOperationException("Polygon geometry self-intersects");
@@ -5558,7 +5558,7 @@ public class TopoMap
                             // It must match an island node, an end node of an edge, or a vertex or
                             // segment of an edge, where a node is added. Otherwise the call fails
                             // and is rolled back.
-                            if (containingFace == 0)
+                            if (containingFace == NOID)
                             {
                                 boolean foundIsolatedNode = false;
                                 faces.clear();
@@ -5915,13 +5915,13 @@ public class TopoMap
 
             // Both ends of the line must be nodes so every run below starts and ends at one;
             // nodeID 0 means no node yet.
-            if (first.nodeID == 0)
+            if (first.nodeID == NOID)
             {
                 first.nodeID = addIsolatedNode(first.coord);
                 nNodes++;
 
             }
-            if (lastPoint.nodeID == 0)
+            if (lastPoint.nodeID == NOID)
             {
                 lastPoint.nodeID = addIsolatedNode(lastPoint.coord);
                 nNodes++;
@@ -5941,7 +5941,7 @@ public class TopoMap
                     coordsHit.add(s2.coord);
                     s2 = s2.next;
                 }
-                while (s2.nodeID == 0);
+                while (s2.nodeID == NOID);
                 coordsHit.add(s2.coord);
                 start = s2;
                 nodeId2 = s2.nodeID;
@@ -5977,7 +5977,7 @@ public class TopoMap
             // A ring starts and ends at the same node, so that node is removed. Whichever of the
             // first or last edge id is then missing from edgeHashMap is dropped; only the last id
             // is checked. If removal throws, the node and all ids are kept.
-            if (type == 3)
+            if (type == JGeometry.GTYPE_POLYGON)
             {
                 try
                 {
@@ -6319,7 +6319,7 @@ public class TopoMap
             nodeArray[j] = nodeIterator.next();
 
         for (j=0; j<nodeArray.length; j++)
-            if (nodeArray[j].containFace == 0)
+            if (nodeArray[j].containFace == NOID)
             {
                 try {
                     // If a node refuses removal it is skipped. Any other exception ends the loop,
@@ -6403,14 +6403,14 @@ public class TopoMap
             // Snapping is only applied when the raw point fell inside a face. The containing face
             // is then looked up again, because the snapped point may land on a node or edge.
             // snapToGrid changes the caller's point object.
-            if (faceContainingPoint != 0)
+            if (faceContainingPoint != NOID)
             {
                 /* Snap point to grid */
                 if (snapGrid)
                     snapToGrid (point);
 
                 faceContainingPoint = getContainingFace (point);
-                if (faceContainingPoint != 0)
+                if (faceContainingPoint != NOID)
                 {
                     /* point falls inside face that does not touch it */
                     faceContainingPoint = addIsolatedNode (faceContainingPoint, point);
@@ -6505,7 +6505,7 @@ public class TopoMap
             }
 
             // Zero means the point was in no face and matched no node or edge.
-            return 0;
+            return NOID;
 
         } catch (Exception exitException)
         {
@@ -7574,7 +7574,7 @@ public class TopoMap
 
     // 0 means the point lies on an existing edge or node
 
-    if (containFace == 0) {
+    if (containFace == NOID) {
       throw new InvalidTopoOperationException("Attempted to add an iso node that lies on an existing edge or node");
     }
 
@@ -7736,7 +7736,7 @@ public class TopoMap
       }
       // A start edge of 0 marks an isolated node, which is held only in its containing face's
       // island list.
-      if (node.startEdge == 0) {
+      if (node.startEdge == NOID) {
         // *********************** code for dealing with islands is below **************************
         Face boundedFace = getFace(node.containFace);
         // A face already queued as changed or added needs no further queuing. The universe face is
@@ -8201,7 +8201,7 @@ public class TopoMap
                 // stops on returning to the start id. A boundaryEdge of 0 means the face has no
                 // outer ring, so nothing is walked.
                 int currId = leftFace.boundaryEdge;
-                if (currId != 0) {
+                if (currId != NOID) {
                     do {
                         if (Math.abs(currId) == edgeId) {
                             edgeOnLeftInternal = true;
@@ -8303,7 +8303,7 @@ public class TopoMap
                     rightFace2 = (isCW ? rightFace : leftFace);
                 } else {
                     int currId = rightFace.boundaryEdge;
-                    if (currId != 0) {
+                    if (currId != NOID) {
                         do {
                             if (Math.abs(currId) == edgeId) {
                                 edgeOnRightInternal = true;
@@ -8475,7 +8475,7 @@ public class TopoMap
                     // with startEdge 0.
                     if (beginDangle && endDangle) {
                         startNode.containFace = leftFace2.id;
-                        startNode.startEdge = 0;
+                        startNode.startEdge = NOID;
                         leftFace2.extendIslandNodes(startNode.id);
                         if (!faceAddedList.contains(leftFace2)) {
                             listAdd(faceChangedList, leftFace2);
@@ -8665,7 +8665,7 @@ public class TopoMap
                 if (edge.nextEdgeL == -edgeId) { // beginDangle
                     beginDangle = true;
                     leftFace.extendIslandNodes(edge.endNode);
-                    endPoint.startEdge = 0;
+                    endPoint.startEdge = NOID;
                     endPoint.containFace = edge.boundedFaceL;
                     if (!nodeAddedList.contains(endPoint)) {
                         listAdd(nodeChangedList, endPoint);
@@ -8676,7 +8676,7 @@ public class TopoMap
                 if (edge.prevEdgeL == -edgeId) { // endDangle
                     endDangle = true;
                     leftFace.extendIslandNodes(edge.originNode);
-                    firstPoint.startEdge = 0;
+                    firstPoint.startEdge = NOID;
                     firstPoint.containFace = edge.boundedFaceL;
                     if (!nodeAddedList.contains(firstPoint)) {
                         listAdd(nodeChangedList, firstPoint);
@@ -8949,7 +8949,7 @@ public class TopoMap
 					}
 				}
 				// Bounding edge not present, trivial loop
-				if (edgeID == 0) {
+				if (edgeID == NOID) {
 					continue;
 				}
 				// A face boundary can pass each edge at most once per side, so a trace of more
@@ -9279,7 +9279,7 @@ public class TopoMap
     	while (nit.hasNext()) {
     		Node node = (Node) nit.next();
     		// A nonzero containing face marks an isolated node. Nodes on edges carry 0.
-    		if (node.containFace != 0) {
+    		if (node.containFace != NOID) {
     			// Isolated node must not be on any line in the cache
     			mbr[0][0] = node.coord.x;
     			mbr[0][1] = node.coord.x;
@@ -9332,7 +9332,7 @@ public class TopoMap
                 // Not isolated node. Check it only inside the editing window
                 if (isWholeTopologyLoaded || CompGeom.pointInMBR(node.coord, editWindow)) {
                     // no containing face, and startEdge zero -> error
-                    if (node.startEdge == 0) {
+                    if (node.startEdge == NOID) {
                         throw new TopoValidationException("Node ID " + node.id +
                                 " does not point to a containing face or an edge");
                     }
@@ -9533,7 +9533,7 @@ public class TopoMap
 		Node node = getNode(nodeID);
 		int edgeID = node.startEdge;
 		// Isolated node
-		if (edgeID == 0) {
+		if (edgeID == NOID) {
 			return 0;
 		}
 		do {
@@ -9557,7 +9557,7 @@ public class TopoMap
 		Node node = getNode(nodeID);
 		int edgeID = node.startEdge;
 		// Isolated node
-		if (edgeID == 0) {
+		if (edgeID == NOID) {
 			return new int[0];
 		}
 		do {
@@ -9584,7 +9584,7 @@ public class TopoMap
 		Node node = getNode(nodeID);
 		int edgeID = node.startEdge;
 		// Isolated node
-		if (edgeID == 0) {
+		if (edgeID == NOID) {
 			// An isolated node touches only the face that contains it.
 			return new int[] {node.containFace};
 		}
@@ -9732,7 +9732,7 @@ public class TopoMap
   Edge getLoadEdge(int eid)
   throws TopoEntityNotFoundException, SQLException {
     // ID 0 means "no edge", so null is returned without any query.
-    if (eid == 0)
+    if (eid == NOID)
       return null;
     int abseid = Math.abs(eid);
     // Validate if the edge is already in the internal hashmap
@@ -9876,7 +9876,7 @@ public class TopoMap
 
   Node getLoadNode(int nid)
   throws TopoEntityNotFoundException, SQLException {
-    if (nid == 0)
+    if (nid == NOID)
       return null;
     // Validate if the node is already in the internal hashmap
     Node r = nodeHashMap.get(nid);
@@ -10230,7 +10230,7 @@ public class TopoMap
 
     // An isolated node has no edges. Both sector edges are set to 0 and the face stored on the
     // node is returned.
-    if (n.startEdge == 0) {
+    if (n.startEdge == NOID) {
         id[0] = 0;
         id[1] = 0;
         return n.containFace;
