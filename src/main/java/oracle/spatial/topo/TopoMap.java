@@ -188,9 +188,7 @@ public class TopoMap
       throws SQLException, ClassNotFoundException 
   {
     Class.forName ("oracle.jdbc.OracleDriver");
-    Connection tmp = 
-          (Connection)DriverManager.getConnection(url, username, passwd);
-    return tmp;
+    return DriverManager.getConnection(url, username, passwd);
   }
 
   /**
@@ -3409,7 +3407,7 @@ public class TopoMap
 
                 boolean inF = false;
                 for (int hi=0; hi< hypoFace.size(); hi++) {
-                  Edge hEdge = (Edge) hypoFace.get(hi);
+                  Edge hEdge = hypoFace.get(hi);
 
                   // The flag is threaded through every edge, so the result reflects the whole
                   // closed hypoFace ring.
@@ -3456,7 +3454,7 @@ public class TopoMap
                                      // any other way
 
 
-            Edge hEdge = (Edge) hypoFace.get(ei);
+            Edge hEdge = hypoFace.get(ei);
 
             // One point is enough because island edges cannot cross the moved edge; the
             // edge-intersection test above rejects that when edges are indexed.
@@ -5646,7 +5644,7 @@ public class TopoMap
                         // Removal must use the same box the entry was added with, so the box is
                         // computed from s2 and its old next before relinking.
                         segmentTree.removeEntry(mbr, s2);
-                        SmartPoint[] nPoints2 = (SmartPoint[]) s2.aL.toArray(new SmartPoint[0]);   
+                        SmartPoint[] nPoints2 = s2.aL.toArray(new SmartPoint[0]);   
                         Arrays.sort(nPoints2, 0, nPoints2.length, new AlongSegmentComparator(s2.coord));
                         nextSegment = s2.next;
                         link = s2;
@@ -5897,7 +5895,7 @@ public class TopoMap
                 for (s2 = first; s2 != lastPoint; s2 = s2.next)
                     if (s2.aL != null)
                     {
-                        SmartPoint[] nPoints2 = (SmartPoint[]) s2.aL.toArray(new SmartPoint[0]);   
+                        SmartPoint[] nPoints2 = s2.aL.toArray(new SmartPoint[0]);   
                         Arrays.sort(nPoints2, 0, nPoints2.length, new AlongSegmentComparator(s2.coord));
                         nextSegment = s2.next;
                         link = s2;
@@ -7243,7 +7241,7 @@ public class TopoMap
 
           if (edgeRTree.search(mbr,list)) {
             for (int i = 0; i < list.size(); i++) {
-              Edge spatialEdge = (Edge) list.get(i);
+              Edge spatialEdge = list.get(i);
 
               if (spatialEdge != edge) { // don't test against the edge undergoing the update
 
@@ -7264,7 +7262,7 @@ public class TopoMap
 
           if (edgeRTree.search(mbr,list)) {
             for (int i = 0; i < list.size(); i++) {
-              Edge spatialEdge = (Edge) list.get(i);
+              Edge spatialEdge = list.get(i);
               if (spatialEdge != edge) { // don't test against the edge undergoing the update
 
                 if (spatialEdge.intersects(tempCoordArrayB, true))
