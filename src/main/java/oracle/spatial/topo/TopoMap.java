@@ -5211,7 +5211,6 @@ public class TopoMap
         int totalnewEdge = 0;
         
        
-        Object obj = null;
     
         for(int i=0; i<numGeoms; i++) {
     
@@ -5344,7 +5343,7 @@ public class TopoMap
         ArrayList<SmartPoint> aL = null;
         ArrayList<Integer> nodeList = null;
         int nodeID;
-        SmartPoint() {};
+        SmartPoint() {}
         SmartPoint(Point2DD p)
         {
             this.coord.x = p.x;
@@ -5966,8 +5965,7 @@ public class TopoMap
                         }
                 if (!edgesAreAdjacent)
                 {
-                    int newEdgeID = addEdge(nodeId, nodeId2, coords2, false);
-                    results[l] = newEdgeID;
+                    results[l] = addEdge(nodeId, nodeId2, coords2, false);
                 }
                 else
                     results[l] = na[i];
@@ -6411,8 +6409,7 @@ public class TopoMap
                 if (faceContainingPoint != NOID)
                 {
                     /* point falls inside face that does not touch it */
-                    faceContainingPoint = addIsolatedNode (faceContainingPoint, point);
-                    return faceContainingPoint;
+                    return addIsolatedNode (faceContainingPoint, point);
                 }
             }
 
@@ -8359,8 +8356,7 @@ public class TopoMap
                 } while (currId != rightFace2.boundaryEdge); // do
 
                 for (int i = 0; i < rightFace2.islandEdges.length; i++) {
-                    int firstEdgeId = rightFace2.islandEdges[i];
-                    currId = firstEdgeId;
+                    currId = rightFace2.islandEdges[i];
                     do {
                         Edge currEdge = getEdge(currId);
                         if (currId > 0) {
@@ -9423,8 +9419,6 @@ public class TopoMap
 		Edge edge;
 		int k;
 
-        Object inner1 = null, inner2 = null;
-		Object inner3 = null, inner4 = null;
 		double[][] mbr = null;
 		ArrayList<Object> edgeList = null;
 		if (areEdgesIndexed || areFacesIndexed) {
@@ -9952,7 +9946,6 @@ public class TopoMap
 
   public Face loadFace(int fid)
   throws TopoEntityNotFoundException, SQLException, InvalidTopoOperationException {
-    Edge r = null;
 
     // Validate if the face is already in the internal hashmap
     Face f = faceHashMap.get(fid);
@@ -9989,7 +9982,6 @@ public class TopoMap
 
   private Face loadUniverse(boolean oneFaceOnly)
   throws TopoEntityNotFoundException, SQLException, InvalidTopoOperationException {
-    Edge r = null;
 
     // Validate if the face is already in the internal hashmap
     Face f = faceHashMap.get(UNIVERSE_FACE);
@@ -10013,8 +10005,6 @@ public class TopoMap
           for (int k = 0; k < f.islandEdges.length; k++) {
             Edge e;
             int m = f.islandEdges[k];
-            int n;
-            boolean done = false;
             do {
               try {
                 e = loadEdge(m);
@@ -10028,8 +10018,7 @@ public class TopoMap
               // nextEdgeL and a negative one nextEdgeR, so the ring is walked with the face on one
               // consistent side. The loop ends when the walk returns to the starting island edge,
               // so each island ring is loaded once.
-              n = (m > 0 ? e.nextEdgeL : e.nextEdgeR);
-              m = n;
+              m = (m > 0 ? e.nextEdgeL : e.nextEdgeR);
             }
             while (m != f.islandEdges[k]);
           }
@@ -10285,8 +10274,7 @@ public class TopoMap
       else {
           // The universe holds every point that lies in no other face. getContainingFace returning
           // -1 means no bounded face holds p.
-          boolean ret = (getContainingFace(p) == UNIVERSE_FACE ? true : false);
-          return ret;
+          return getContainingFace(p) == UNIVERSE_FACE;
       }
     } else {
       // Quick rejection by the face MBR
