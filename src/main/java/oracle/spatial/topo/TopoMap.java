@@ -2270,7 +2270,7 @@ public class TopoMap
         "Coordinate array and node star have a different length");
     Edge e;  Face f=null;  Node n, n_other;
     Point2DD mbr[];
-    double all21[][];
+    double searchRect[][];
     ////////////////////////////////////////////////////////////////////////
     // First, check everything that can be checked before the topology
     // is changed.
@@ -2399,7 +2399,7 @@ public class TopoMap
     }
 
     mbr = new Point2DD[] { new Point2DD(), new Point2DD() };
-    all21 = new double[2][2];
+    searchRect = new double[2][2];
     ArrayList possibles = new ArrayList(6); // candidate edges from the R-tree
 
     // Test the input points
@@ -2427,13 +2427,13 @@ public class TopoMap
         // Now see if the edge i0 coordinate string can intersect any
         // remaining edges in the topology.
         CompGeom.computeMBR(newCoords[i0], mbr);
-        // all21 holds the box as row 0 = x min/max and row 1 = y min/max, the layout passed to the
+        // searchRect holds the box as row 0 = x min/max and row 1 = y min/max, the layout passed to the
         // R-tree.
-        all21[0][0] = mbr[0].x;
-        all21[0][1] = mbr[1].x;
-        all21[1][0] = mbr[0].y;
-        all21[1][1] = mbr[1].y;
-        edgeRTree.search(all21, possibles);
+        searchRect[0][0] = mbr[0].x;
+        searchRect[0][1] = mbr[1].x;
+        searchRect[1][0] = mbr[0].y;
+        searchRect[1][1] = mbr[1].y;
+        edgeRTree.search(searchRect, possibles);
         // don't test any edges in this starburst
         for (int i1=0; i1 < nodeStar.length; i1++)
         {
@@ -2771,11 +2771,11 @@ public class TopoMap
       if (areEdgesIndexed)
       {
         e.computeMBR(mbr);
-        all21[0][0] = mbr[0].x;
-        all21[0][1] = mbr[1].x;
-        all21[1][0] = mbr[0].y;
-        all21[1][1] = mbr[1].y;
-        edgeRTree.removeEntry(all21, e);
+        searchRect[0][0] = mbr[0].x;
+        searchRect[0][1] = mbr[1].x;
+        searchRect[1][0] = mbr[0].y;
+        searchRect[1][1] = mbr[1].y;
+        edgeRTree.removeEntry(searchRect, e);
       }
       // Each point is copied into a new Point2DD rather than sharing the caller's array.
       e.coords = new Point2DD[newCoords[i0].length];
@@ -2784,11 +2784,11 @@ public class TopoMap
       if (areEdgesIndexed)
       {
         e.computeMBR(mbr);
-        all21[0][0] = mbr[0].x;
-        all21[0][1] = mbr[1].x;
-        all21[1][0] = mbr[0].y;
-        all21[1][1] = mbr[1].y;
-        edgeRTree.addEntry(all21, e);
+        searchRect[0][0] = mbr[0].x;
+        searchRect[0][1] = mbr[1].x;
+        searchRect[1][0] = mbr[0].y;
+        searchRect[1][1] = mbr[1].y;
+        edgeRTree.addEntry(searchRect, e);
       }
 
       if (!edgeAddedList.contains(e))
@@ -2816,11 +2816,11 @@ public class TopoMap
         if (areFacesIndexed)
         {
           // The old face box is removed before it is recomputed below.
-          all21[0][0] = f.mbr[0].x;
-          all21[0][1] = f.mbr[1].x;
-          all21[1][0] = f.mbr[0].y;
-          all21[1][1] = f.mbr[1].y;
-          faceRTree.removeEntry(all21, f);
+          searchRect[0][0] = f.mbr[0].x;
+          searchRect[0][1] = f.mbr[1].x;
+          searchRect[1][0] = f.mbr[0].y;
+          searchRect[1][1] = f.mbr[1].y;
+          faceRTree.removeEntry(searchRect, f);
         }
         // The face MBR is rebuilt from scratch: seeded with the first point of the boundary edge,
         // then grown by each edge around the boundary ring.
@@ -2838,11 +2838,11 @@ public class TopoMap
         } while (rover != f.boundaryEdge);
         if (areFacesIndexed)
         {
-          all21[0][0] = f.mbr[0].x;
-          all21[0][1] = f.mbr[1].x;
-          all21[1][0] = f.mbr[0].y;
-          all21[1][1] = f.mbr[1].y;
-          faceRTree.addEntry(all21, f);
+          searchRect[0][0] = f.mbr[0].x;
+          searchRect[0][1] = f.mbr[1].x;
+          searchRect[1][0] = f.mbr[0].y;
+          searchRect[1][1] = f.mbr[1].y;
+          faceRTree.addEntry(searchRect, f);
         }
       }
 
@@ -2855,13 +2855,11 @@ public class TopoMap
     // (possibly the universe)
     for (int i0=isoNodesBefore; i0 < movedIsoNodes.size(); i0++)
     {
-      // Despite its name, leftFace holds the iso node id here.
-      Integer il = (Integer)movedIsoNodes.get(i0);
-      int leftFace;
-      n = getNode(leftFace=il.intValue());
+      int isoNodeId = movedIsoNodes.get(i0);
+      n = getNode(isoNodeId);
       f = getFace(n.containFace);
       // The node is removed from its old face before being added to the new one.
-      f.trimIslandNodes(leftFace);
+      f.trimIslandNodes(isoNodeId);
       // moves either to universe (-1) or some entry in ef[]
       boolean moved=false;
       for (int i1=0; i1 < ef.length; i1++)
@@ -2883,13 +2881,13 @@ public class TopoMap
       if (moved) // thought to be inside nodeFaceStar
       {
         n.containFace = f.id;
-        f.extendIslandNodes(leftFace); // batched
+        f.extendIslandNodes(isoNodeId); // batched
       }
       else
       {
         n.containFace = UNIVERSE_FACE;
         f=getFace(UNIVERSE_FACE);
-        f.extendIslandNodes(leftFace); // batched
+        f.extendIslandNodes(isoNodeId); // batched
       }
       if (!nodeAddedList.contains(n))
         listAdd(nodeChangedList, n);
@@ -2898,13 +2896,11 @@ public class TopoMap
     // Change left/right faces of the switched iso edges
     for (int i0=isoEdgesBefore; i0 < movedIsoEdges.size(); i0++)
     {
-      // leftFace holds the signed iso edge id here.
-      Integer il = (Integer)movedIsoEdges.get(i0);
-      int leftFace = il.intValue();
-      e = getEdge(leftFace);
-      f = getFace(leftFace > 0 ? e.boundedFaceL :
+      int isoEdgeId = movedIsoEdges.get(i0);
+      e = getEdge(isoEdgeId);
+      f = getFace(isoEdgeId > 0 ? e.boundedFaceL :
                                  e.boundedFaceR);
-      f.trimIslandEdges(leftFace);
+      f.trimIslandEdges(isoEdgeId);
       // find its new possession
       // moves either to universe (-1) or some entry in ef[]
       boolean moved=false;
@@ -2925,17 +2921,17 @@ public class TopoMap
       }
       if (moved) // thought to be inside nodeFaceStar
       {
-        f.extendIslandEdges(leftFace); // batched
+        f.extendIslandEdges(isoEdgeId); // batched
       }
       else
       {
         f=getFace(UNIVERSE_FACE);
-        f.extendIslandEdges(leftFace);
+        f.extendIslandEdges(isoEdgeId);
       }
 
       // now mark all leftface/rightface in e's BE
       // as the one just found, and enter in changelist
-      int rover0=leftFace;
+      int rover0=isoEdgeId;
       // Every directed edge in the iso edge's ring gets the new face on the side given by its
       // sign.
       do
@@ -2947,7 +2943,7 @@ public class TopoMap
         if (!edgeAddedList.contains(e))
           listAdd(edgeChangedList, e);
         rover0 = rover0 > 0 ? e.nextEdgeL : e.nextEdgeR;
-      } while (rover0 != leftFace);
+      } while (rover0 != isoEdgeId);
     }
 
     }//try block
@@ -3154,7 +3150,7 @@ public class TopoMap
         // side, so it arrives at its endNode and continues with nextEdgeL; a negative ID arrives
         // at originNode and continues with nextEdgeR. The loop only ends if the ring closes back
         // at +edgeIDSU.
-        int realCount = 1;      // unfortunate variable name, it is the LEFT edge count
+        int oldCountL = 1;
         do {
           Edge nE = getLoadEdge(nid);
 
@@ -3167,12 +3163,12 @@ public class TopoMap
               added = true;
             nid = nE.nextEdgeR;
           }
-          realCount++;
+          oldCountL++;
         } while (nid != edgeIDSU);
 
         // The right ring starts and closes at -edgeIDSU. subtracted records that destNode lies on
         // it.
-        int traceCount = 1; // this is the RIGHT edge count
+        int oldCountR = 1;
         nid = edgeU.nextEdgeR;
         do {
           Edge nE = getLoadEdge(nid);
@@ -3186,7 +3182,7 @@ public class TopoMap
               subtracted = true;
             nid = nE.nextEdgeR;
           }
-          traceCount++;
+          oldCountR++;
 
         } while (nid != -edgeIDSU);
 
@@ -3321,8 +3317,8 @@ public class TopoMap
     // now check for the validity of the move:
     // the boundary lengths must change consistently on both sides
 
-      if ((countL - realCount != traceCount - countR)
-          || (countL == realCount))
+      if ((countL - oldCountL != oldCountR - countR)
+          || (countL == oldCountL))
       {
 
          throw new InvalidTopoOperationException
@@ -3332,7 +3328,7 @@ public class TopoMap
 
     // now figure out what nodes the moving edge will pass between
 
-    ArrayList<Edge> hypoFace = new ArrayList<>(Math.abs(countL - realCount + 2));
+    ArrayList<Edge> hypoFace = new ArrayList<>(Math.abs(countL - oldCountL + 2));
 
     hypoFace.add(edgeU);
 
@@ -3344,7 +3340,7 @@ public class TopoMap
 
     // Which neighbour starts the sweep depends on whether the left ring shrinks and on edgeU's
     // sign at the moving end.
-    if (countL < realCount) {
+    if (countL < oldCountL) {
       if (edgeIDSigned > 0)
         sideNextEdge = leftEdgeID;
       else
@@ -3964,17 +3960,17 @@ public class TopoMap
             curEdge = -Math.abs(e.id);
         }
 
-        int faceList[] = new int[2];
-        this.faceInto(n, c, faceList);
-        if (faceList[0]!=0) {
+        int sectorEdges[] = new int[2];
+        this.faceInto(n, c, sectorEdges);
+        if (sectorEdges[0]!=0) {
             /*
             Work on a copy of the neighbouring edge and
             set its nextEdge to the new edge.
             */
-            someEdge = new Edge(getLoadEdge(faceList[0]));
+            someEdge = new Edge(getLoadEdge(sectorEdges[0]));
             modEdges.add(someEdge);
 
-            if (faceList[0]>0) {
+            if (sectorEdges[0]>0) {
                 someEdge.nextEdgeR = curEdge;
             }
             else {
@@ -3982,34 +3978,34 @@ public class TopoMap
             }
 
             if (curEdge > 0) {
-                e.prevEdgeL = -faceList[0];
+                e.prevEdgeL = -sectorEdges[0];
             }
             else {
-                e.prevEdgeR = -faceList[0];
+                e.prevEdgeR = -sectorEdges[0];
             }
         }
 
-        if (faceList[1] != 0) {
-            if (faceList[0] == faceList[1]) {
+        if (sectorEdges[1] != 0) {
+            if (sectorEdges[0] == sectorEdges[1]) {
                 // When both neighbours are the same edge, both updates go to one copy so neither
                 // is lost.
                 someEdge = modEdges.get(0);
             }
             else {
-                someEdge = new Edge(getLoadEdge(faceList[1]));
+                someEdge = new Edge(getLoadEdge(sectorEdges[1]));
                 modEdges.add(someEdge);
             }
-            if (faceList[1]>0) {
+            if (sectorEdges[1]>0) {
                 someEdge.prevEdgeL = -curEdge;
             }
             else {
                 someEdge.prevEdgeR = -curEdge;
             }
             if (curEdge>0) {
-                e.nextEdgeR = faceList[1];
+                e.nextEdgeR = sectorEdges[1];
             }
             else {
-                e.nextEdgeL = faceList[1];
+                e.nextEdgeL = sectorEdges[1];
             }
         }
         return modEdges;
@@ -4093,19 +4089,19 @@ public class TopoMap
             Find the face the edge leaves each end node into.
             Both ends must lie in the same face.
             */
-            int faceList[] = new int[2];
-            int dir1 = this.faceInto(n1, c[1], faceList);
-            int fid1 = faceList[0], fid2 = faceList[1];
+            int sectorEdges[] = new int[2];
+            int faceID = this.faceInto(n1, c[1], sectorEdges);
+            int fid1 = sectorEdges[0], fid2 = sectorEdges[1];
 
-            // faceList is overwritten here with the target node's neighbours, which is why the
+            // sectorEdges is overwritten here with the target node's neighbours, which is why the
             // source node's pair was copied into fid1 and fid2 first. fid3 and fid4 below read
             // this second result.
-            if (this.faceInto(n2, c[c.length - 2], faceList) != dir1) {
+            if (this.faceInto(n2, c[c.length - 2], sectorEdges) != faceID) {
                 throw new InvalidTopoOperationException(
                               "Attempt to add an edge that ends in different"
                               + " faces");
             }
-            f = this.getFace(dir1);
+            f = this.getFace(faceID);
 
             Point2DD mbrEdge[] = new Point2DD[2];
             mbrEdge[0] = new Point2DD();
@@ -4184,15 +4180,15 @@ public class TopoMap
             }
 
             // Face -1 is locked before any edge around it is read or changed.
-            if (dir1 == UNIVERSE_FACE) {
+            if (faceID == UNIVERSE_FACE) {
                 lockUniverse();
             }
 
             int fid3, fid4;
 
             //Neighbouring edges at the target node.
-            fid3 = faceList[0];
-            fid4 = faceList[1];
+            fid3 = sectorEdges[0];
+            fid4 = sectorEdges[1];
 
             Edge e1, e2, e3, e4, e5;
             e1 = getEdge(fid1);
@@ -4237,7 +4233,7 @@ public class TopoMap
             if (partOfExisting) {
                 // For face -1 no boundary walk is made, so a closed ring there is always handled
                 // as an island ring.
-                if (dir1 != UNIVERSE_FACE) {
+                if (faceID != UNIVERSE_FACE) {
                     fid5 = fid4;
                     do {
                         if (fid5 == f.boundaryEdge) {
@@ -4281,7 +4277,7 @@ public class TopoMap
 
             // Both sides start in the face the edge was added into. The split branch below
             // reassigns the side that ends up in the new face.
-            e.boundedFaceR = dir1;
+            e.boundedFaceR = faceID;
             e.boundedFaceL = e.boundedFaceR;
 
             //If source node is a dangle.
@@ -4503,19 +4499,19 @@ public class TopoMap
 
                 Node n;
                 Edge e6;
-                // nodeInF1 and edgeInF1 end up true for entries inside f2's ring. The WasAdded
+                // nodeInF2 and edgeInF2 end up true for entries inside f2's ring. The WasAdded
                 // flags start true and turn false only for entities read by loadNode or loadEdge
                 // here. Only those are locked below, and only if they move.
-                boolean nodeInF1[] = new boolean[f.islandNodes.length];
-                boolean edgeInF1[] = new boolean[f.islandEdges.length];
+                boolean nodeInF2[] = new boolean[f.islandNodes.length];
+                boolean edgeInF2[] = new boolean[f.islandEdges.length];
                 boolean nodeWasAdded[] = new boolean[f.islandNodes.length];
                 boolean edgeWasAdded[] = new boolean[f.islandEdges.length];
                 for (i = 0; i < f.islandNodes.length; i++) {
-                    nodeInF1[i] = false;
+                    nodeInF2[i] = false;
                     nodeWasAdded[i] = true;
                 }
                 for (i = 0; i < f.islandEdges.length; i++) {
-                    edgeInF1[i] = false;
+                    edgeInF2[i] = false;
                     edgeWasAdded[i] = true;
                 }
 
@@ -4567,9 +4563,9 @@ public class TopoMap
                         }
                         // Each boundary edge updates the running inside or outside state, so the
                         // result is final only after the whole ring has been walked.
-                        nodeInF1[k] = CompGeom.incPointInPolygon(n.coord,
+                        nodeInF2[k] = CompGeom.incPointInPolygon(n.coord,
                             e5.coords,
-                            nodeInF1[
+                            nodeInF2[
                             k]);
                     }
                     for (int k = 0; k < f.islandEdges.length; k++) {
@@ -4582,9 +4578,9 @@ public class TopoMap
                         }
                         // An island ring is placed by its first coordinate alone. This holds only
                         // when the ring lies wholly on one side of f2's boundary.
-                        edgeInF1[k] = CompGeom.incPointInPolygon(e6.coords[0],
+                        edgeInF2[k] = CompGeom.incPointInPolygon(e6.coords[0],
                             e5.coords,
-                            edgeInF1[
+                            edgeInF2[
                             k]);
                     }
 
@@ -4594,8 +4590,8 @@ public class TopoMap
 
                 //We have the new MBR.
                 f2.mbr = mbrEdge;
-                ArrayList<Integer> nodesToF1 = new ArrayList<Integer> (f.islandNodes.length),
-                    edgesToF1 = new ArrayList<Integer> (f.islandEdges.length),
+                ArrayList<Integer> nodesToF2 = new ArrayList<Integer> (f.islandNodes.length),
+                    edgesToF2 = new ArrayList<Integer> (f.islandEdges.length),
                     emptyList = new ArrayList<Integer> (0);
 
                 /*
@@ -4603,11 +4599,11 @@ public class TopoMap
                  * haven't been locked yet.
                  */
                 for (i = 0; i < f.islandNodes.length; i++) {
-                    if (nodeInF1[i]) {
+                    if (nodeInF2[i]) {
                         if (!nodeWasAdded[i]) {
                             lockNode(f.islandNodes[i]);
                         }
-                        nodesToF1.add(Integer.valueOf(f.islandNodes[i]));
+                        nodesToF2.add(Integer.valueOf(f.islandNodes[i]));
                         n = getNode(f.islandNodes[i]);
                         n.containFace = fid6;
                         if (!nodeAddedList.contains(n)) {
@@ -4616,12 +4612,12 @@ public class TopoMap
                     }
                 }
                 for (i = 0; i < f.islandEdges.length; i++) {
-                    if (edgeInF1[i]) {
+                    if (edgeInF2[i]) {
                         if (!edgeWasAdded[i]) {
                             lockEdge(f.islandEdges[i]);
                         }
                         fid5 = f.islandEdges[i];
-                        edgesToF1.add(Integer.valueOf(fid5));
+                        edgesToF2.add(Integer.valueOf(fid5));
                         do {
                             try {
                                 e5 = getEdge(fid5);
@@ -4648,10 +4644,10 @@ public class TopoMap
 
                 // The same lists go to f and f2 in swapped positions, which moves the ids from f
                 // to f2.
-                f.adjustIslandNodes(nodesToF1, emptyList);
-                f.adjustIslandEdges(edgesToF1, emptyList);
-                f2.adjustIslandNodes(emptyList, nodesToF1);
-                f2.adjustIslandEdges(emptyList, edgesToF1);
+                f.adjustIslandNodes(nodesToF2, emptyList);
+                f.adjustIslandEdges(edgesToF2, emptyList);
+                f2.adjustIslandNodes(emptyList, nodesToF2);
+                f2.adjustIslandEdges(emptyList, edgesToF2);
 
                 // The island edge added to f has the opposite sign to f2.boundaryEdge, so f sees
                 // the new ring from its other side.
@@ -4661,7 +4657,7 @@ public class TopoMap
                 }
                 // The old face has shrunk, so its MBR is rebuilt from its own boundary ring. Face
                 // -1 is skipped.
-                if (dir1 != UNIVERSE_FACE) {
+                if (faceID != UNIVERSE_FACE) {
                     Point2DD mbrEdge1[] = new Point2DD[2];
                     Point2DD mbrEdge3[] = new Point2DD[2];
                     for (i = 0; i < 2; i++) {
@@ -4810,12 +4806,12 @@ public class TopoMap
                     throw new InvalidTopoOperationException(" Added loop has a self-intersection");
 
                 // Index search to find Edges whose mbr intersects the mbr of the loop
-                ArrayList foundEngs = new ArrayList<>(6);
+                ArrayList foundEdges = new ArrayList<>(6);
                 // Only edges found in the edge R-tree are tested for intersection with the loop.
-                if (this.areEdgesIndexed && edgeRTree.search(bbox, foundEngs)) {
-                    for (int j = 0; j < foundEngs.size(); j++) {
-                        Edge engPrior = (Edge) foundEngs.get(j);
-                        if (engPrior.intersects(coords, true))
+                if (this.areEdgesIndexed && edgeRTree.search(bbox, foundEdges)) {
+                    for (int j = 0; j < foundEdges.size(); j++) {
+                        Edge foundEdge = (Edge) foundEdges.get(j);
+                        if (foundEdge.intersects(coords, true))
                             throw new InvalidTopoOperationException("add loop coordinate string has an intersection with another edge");
                     }
                 }
@@ -4880,9 +4876,9 @@ public class TopoMap
             }
 
             int newEdgeNum = newEdgeID();
-            Edge newEng = getEdge(newEdgeNum);
+            Edge newEdge = getEdge(newEdgeNum);
             if (this.areEdgesIndexed) {
-                edgeRTree.addEntry(bbox, newEng);
+                edgeRTree.addEntry(bbox, newEdge);
             }
 
             // containFace 0 means the node already has edges. A non-zero value means it is
@@ -4931,9 +4927,9 @@ public class TopoMap
                     // Each star edge is classified by its first vertex away from the node:
                     // coords[1] for an outgoing (positive) edge, the second-to-last coordinate for
                     // an incoming one.
-                    Point2DD paintTarget = allOrigEdges[ii]>0? thisEdge.coords[1] : thisEdge.coords[thisEdge.coords.length-2];
+                    Point2DD nextVertex = allOrigEdges[ii]>0? thisEdge.coords[1] : thisEdge.coords[thisEdge.coords.length-2];
 
-                    boolean isInside = CompGeom.incPointInPolygon(paintTarget, coords, false);
+                    boolean isInside = CompGeom.incPointInPolygon(nextVertex, coords, false);
                     if (!hasL && !isInside) {
                         hasL = true;
                         if (hasR) break;
@@ -4946,7 +4942,7 @@ public class TopoMap
 
                 Edge oldPredL = getEdge(faceSearchSrtE[0]);
                 Edge oldAdjL = getEdge(faceSearchLstE[1]);
-                Edge oldPredR2 = getEdge(faceSearchSrtE[1]);
+                Edge oldPredR = getEdge(faceSearchSrtE[1]);
                 Edge oldAdjR = getEdge(faceSearchLstE[0]);
 
                 // Positive IDs refer to an edge's left side and negative IDs to its right side. A
@@ -4954,12 +4950,12 @@ public class TopoMap
                 // that ring.
                 if (isClockwise) {
                     if (!hasL) {
-                        newEng.nextEdgeL = newEdgeNum;
-                        newEng.prevEdgeL = newEdgeNum;
+                        newEdge.nextEdgeL = newEdgeNum;
+                        newEdge.prevEdgeL = newEdgeNum;
                     }
                     else {
-                        newEng.nextEdgeL = faceSearchLstE[1];
-                        newEng.prevEdgeL = -faceSearchSrtE[0];
+                        newEdge.nextEdgeL = faceSearchLstE[1];
+                        newEdge.prevEdgeL = -faceSearchSrtE[0];
 
                         if (faceSearchSrtE[0] > 0) oldPredL.nextEdgeR = newEdgeNum;
                         else oldPredL.nextEdgeL = newEdgeNum;
@@ -4967,40 +4963,40 @@ public class TopoMap
                         else oldAdjL.prevEdgeR = newEdgeNum;
                     }
                     if (!hasR) {
-                        newEng.nextEdgeR = -newEdgeNum;
-                        newEng.prevEdgeR = -newEdgeNum;
+                        newEdge.nextEdgeR = -newEdgeNum;
+                        newEdge.prevEdgeR = -newEdgeNum;
                     }
                     else {
-                        newEng.nextEdgeR = faceSearchSrtE[1];
-                        newEng.prevEdgeR = -faceSearchLstE[0];
+                        newEdge.nextEdgeR = faceSearchSrtE[1];
+                        newEdge.prevEdgeR = -faceSearchLstE[0];
 
-                        if (faceSearchSrtE[1] > 0) oldPredR2.prevEdgeL = -newEdgeNum;
-                        else oldPredR2.prevEdgeR = -newEdgeNum;
+                        if (faceSearchSrtE[1] > 0) oldPredR.prevEdgeL = -newEdgeNum;
+                        else oldPredR.prevEdgeR = -newEdgeNum;
                         if (faceSearchLstE[0] > 0) oldAdjR.nextEdgeR = -newEdgeNum;
                         else oldAdjR.nextEdgeL = -newEdgeNum;
                     }
                 }
                 else { // anticlockwise
                     if (!hasL) {
-                        newEng.nextEdgeR = -newEdgeNum;
-                        newEng.prevEdgeR = -newEdgeNum;
+                        newEdge.nextEdgeR = -newEdgeNum;
+                        newEdge.prevEdgeR = -newEdgeNum;
                     }
                     else {
-                        newEng.nextEdgeR = faceSearchSrtE[1];
-                        newEng.prevEdgeR = -faceSearchLstE[0];
+                        newEdge.nextEdgeR = faceSearchSrtE[1];
+                        newEdge.prevEdgeR = -faceSearchLstE[0];
 
                         if (faceSearchLstE[0] > 0) oldAdjR.nextEdgeR = -newEdgeNum;
                         else oldAdjR.nextEdgeL = -newEdgeNum;
-                        if (faceSearchSrtE[1] > 0) oldPredR2.prevEdgeL = -newEdgeNum;
-                        else oldPredR2.prevEdgeR = -newEdgeNum;
+                        if (faceSearchSrtE[1] > 0) oldPredR.prevEdgeL = -newEdgeNum;
+                        else oldPredR.prevEdgeR = -newEdgeNum;
                     }
                     if (!hasR) {
-                        newEng.nextEdgeL = newEdgeNum;
-                        newEng.prevEdgeL = newEdgeNum;
+                        newEdge.nextEdgeL = newEdgeNum;
+                        newEdge.prevEdgeL = newEdgeNum;
                     }
                     else {
-                        newEng.nextEdgeL = faceSearchLstE[1];
-                        newEng.prevEdgeL = -faceSearchSrtE[0];
+                        newEdge.nextEdgeL = faceSearchLstE[1];
+                        newEdge.prevEdgeL = -faceSearchSrtE[0];
 
                         if (faceSearchSrtE[0] > 0) oldPredL.nextEdgeR = newEdgeNum;
                         else oldPredL.nextEdgeL = newEdgeNum;
@@ -5010,7 +5006,7 @@ public class TopoMap
                 }
 
                 if (hasL) {
-                    Edge predEdge = isClockwise? oldPredL : oldPredR2;
+                    Edge predEdge = isClockwise? oldPredL : oldPredR;
                     Edge adjEdge = isClockwise? oldAdjL : oldAdjR;
                     // An edge created in this session stays only in edgeAddedList and is never
                     // also marked changed.
@@ -5033,27 +5029,27 @@ public class TopoMap
                 fcontain.trimIslandNodes(originNode);
                 fcontain.extendIslandEdges(isClockwise? newEdgeNum : -newEdgeNum);
 
-                newEng.nextEdgeL = newEdgeNum;
-                newEng.prevEdgeL = newEdgeNum;
-                newEng.nextEdgeR = -newEdgeNum;
-                newEng.prevEdgeR = -newEdgeNum;
+                newEdge.nextEdgeL = newEdgeNum;
+                newEdge.prevEdgeL = newEdgeNum;
+                newEdge.nextEdgeR = -newEdgeNum;
+                newEdge.prevEdgeR = -newEdgeNum;
             }
 
-            newEng.originNode = originNode;
-            newEng.endNode = originNode;
+            newEdge.originNode = originNode;
+            newEdge.endNode = originNode;
             // A clockwise loop encloses the new face on its right side, so the face boundary is
             // the negative ID and the containing face goes on the left. An anticlockwise loop
             // encloses it on its left, so the sides swap.
             if(isClockwise) {
-                newEng.boundedFaceL = containingFaceID;
+                newEdge.boundedFaceL = containingFaceID;
                 p.boundaryEdge = -newEdgeNum;
             }
             else {
-                newEng.boundedFaceR = containingFaceID;
+                newEdge.boundedFaceR = containingFaceID;
                 p.boundaryEdge = newEdgeNum;
             }
 
-            newEng.fillCoords(coords);
+            newEdge.fillCoords(coords);
 
             // Now check any isolated nodes and island edges to see if they fall within the new polygon
             ArrayList<Integer> nodeListOld = new ArrayList<Integer>(fcontain.islandNodes.length);
@@ -5119,7 +5115,7 @@ public class TopoMap
                 p.adjustIslandEdges(emptyList, edgeListOld);
             }
 
-            this.listAdd(edgeAddedList, newEng);
+            this.listAdd(edgeAddedList, newEdge);
             this.listAdd(faceAddedList, p);
             if (!faceAddedList.contains(fcontain))
                 listAdd(faceChangedList, fcontain);
@@ -6161,7 +6157,7 @@ public class TopoMap
             Point2DD[] polygonBBox = new Point2DD[] {new Point2DD(), new Point2DD()};
             Point2DD midEdgePoint = new Point2DD();
             Face aFace;
-            ArrayList<Face> unindexedFaces = new ArrayList<Face>(40);
+            ArrayList<Face> candidateFaces = new ArrayList<Face>(40);
             Edge startEdge;
 
             CompGeom.computeMBR(dds, polygonBBox);
@@ -6173,11 +6169,11 @@ public class TopoMap
 
             // The R-tree gives candidates by MBR only. Each is confirmed below with a
             // point-in-polygon test.
-            faceRTree.search(mbr, unindexedFaces);
+            faceRTree.search(mbr, candidateFaces);
 
-            for (i=0; i<unindexedFaces.size(); i++)
+            for (i=0; i<candidateFaces.size(); i++)
             {
-                aFace = unindexedFaces.get(i);
+                aFace = candidateFaces.get(i);
                 // Faces already found as left or right faces of the new edges are not tested
                 // again.
                 if (faceIds.contains(aFace.id))
@@ -6196,7 +6192,7 @@ public class TopoMap
                     continue;
 
                 faceIds.add(aFace.id);
-            }  /* end for each unindexed face */
+            }  /* end for each candidate face */
 
             containingFaces = new int[faceIds.size()];
 
@@ -7076,11 +7072,11 @@ public class TopoMap
 
 
 
-  public int addNode( int edge1Id, Point2DD pt, int edge2Id, boolean snap )
+  public int addNode( int edgeId, Point2DD pt, int addType, boolean clobber )
     throws TopoEntityNotFoundException, InvalidTopoOperationException, 
     SQLException {
     // Delegates with the final flag set to true.
-    return addNode( edge1Id, pt, edge2Id, snap, true );
+    return addNode( edgeId, pt, addType, clobber, true );
   }
 
 
@@ -7095,7 +7091,7 @@ public class TopoMap
    * which is rolled back on error.
    * @return The ID of the new node
    */
-  private int addNode(int prevEdgeL, Point2DD dd, int addType,
+  private int addNode(int splitEdgeId, Point2DD dd, int addType,
                      boolean clobber, boolean doGeomChecks)
           throws TopoEntityNotFoundException,
                  InvalidTopoOperationException,
@@ -7113,7 +7109,7 @@ public class TopoMap
 
       Edge edge;
       try {
-        edge = getEdge(prevEdgeL);
+        edge = getEdge(splitEdgeId);
       }
       catch (TopoEntityNotFoundException enfe) {
         throw new InvalidTopoOperationException("addNode called with an edge ID that does not exist");
@@ -7276,7 +7272,7 @@ public class TopoMap
 
       if (tp != null) {
         // The hook runs after all checks and can still veto the split before anything is modified.
-        if (!tp.addNodePre(prevEdgeL, dd, addType, clobber,this)) {
+        if (!tp.addNodePre(splitEdgeId, dd, addType, clobber,this)) {
           throw new InvalidTopoOperationException("Add node operation failed preprocessing");
         }
       }
@@ -7409,10 +7405,10 @@ public class TopoMap
       newEdge.boundedFaceL = edge.boundedFaceL;
       newEdge.boundedFaceR = edge.boundedFaceR;
 
-      // prevEdgeL is the positive ID of the split edge. The new edge is therefore preceded by the
+      // splitEdgeId is the positive ID of the split edge. The new edge is therefore preceded by the
       // shortened edge on its left and followed by it reversed on its right.
-      newEdge.prevEdgeL = prevEdgeL;
-      newEdge.nextEdgeR = -prevEdgeL;
+      newEdge.prevEdgeL = splitEdgeId;
+      newEdge.nextEdgeR = -splitEdgeId;
 
       // A negative ID names an edge walked backwards. If the split edge's next left edge is the
       // split edge itself reversed, no other edge meets its end node, so the new edge must turn
@@ -7518,7 +7514,7 @@ public class TopoMap
           pstmt[24].setInt(1, edgeId);
           pstmt[24].setInt(2, 2);
           pstmt[24].setString(3, insertString);
-          pstmt[24].setInt(4, prevEdgeL);
+          pstmt[24].setInt(4, splitEdgeId);
           pstmt[24].executeUpdate();
       }
 
@@ -7997,15 +7993,15 @@ public class TopoMap
             listAdd(edgeChangedList, prevNeighborEdge);
         }
         // update the geometry of the merged edge
-        Point2DD[] mergedCoords = el.coords;
+        Point2DD[] oldElCoords = el.coords;
         // The shared node's coordinate appears once in the merged edge, so the length is the sum
         // minus one. For example, an el with 3 points and an er with 4 points give 6 points.
-        el.coords = new Point2DD[mergedCoords.length + er.coords.length - 1];
+        el.coords = new Point2DD[oldElCoords.length + er.coords.length - 1];
         if (node.startEdge > 0) {
           // The node is el's origin, so er's points come first. el's points follow from index 1,
           // which skips the node coordinate that er already supplies.
-          for (int i = 1, j = er.coords.length; i < mergedCoords.length; i++, j++) {
-            el.coords[j] = mergedCoords[i];
+          for (int i = 1, j = er.coords.length; i < oldElCoords.length; i++, j++) {
+            el.coords[j] = oldElCoords[i];
           }
           // er stick in first part
           if (er1 > 0) {
@@ -8022,17 +8018,17 @@ public class TopoMap
         } else {
           // The node is el's end, so el keeps every point but its last, and er's points follow
           // from the node onward.
-          for (int i = 0, j = 0; i < mergedCoords.length - 1; i++, j++) {
-            el.coords[j] = mergedCoords[i];
+          for (int i = 0, j = 0; i < oldElCoords.length - 1; i++, j++) {
+            el.coords[j] = oldElCoords[i];
           }
           // er stick in last part
           if (er1 > 0) {
-            for (int i = 0, j = mergedCoords.length - 1; i < er.coords.length; i++, j++) {
+            for (int i = 0, j = oldElCoords.length - 1; i < er.coords.length; i++, j++) {
               el.coords[j] = er.coords[i];
             }
           } else {
             // er ends at the node, so it is copied in reverse to start at the node.
-            for (int i = er.coords.length - 1, j = mergedCoords.length - 1; i >= 0; i--, j++) {
+            for (int i = er.coords.length - 1, j = oldElCoords.length - 1; i >= 0; i--, j++) {
               el.coords[j] = er.coords[i];
             }
           }
@@ -8228,9 +8224,9 @@ public class TopoMap
                                 break;
                             }
                         }
-                        Face unboundedFace = getFace(edge.boundedFaceL == UNIVERSE_FACE ? edge.boundedFaceR :
+                        Face otherFace = getFace(edge.boundedFaceL == UNIVERSE_FACE ? edge.boundedFaceR :
                                 edge.boundedFaceL);
-                        if (unboundedFace.islandEdges.length != 0 || unboundedFace.islandNodes.length != 0) {
+                        if (otherFace.islandEdges.length != 0 || otherFace.islandNodes.length != 0) {
                             lockUniverse();
                         }
                     }
@@ -8872,7 +8868,7 @@ public class TopoMap
 					}
 				}
 			}
-		} catch (TopoEntityNotFoundException tgee) {
+		} catch (TopoEntityNotFoundException tenfe) {
 			throw new TopoValidationException("Whole topology in cache contains no universe face");
 		}
 
@@ -8893,10 +8889,10 @@ public class TopoMap
 		double area = 0, pArea = 0;
 		int edgeID, startEdgeID, nextEdgeID;
 		Point2DD origin = new Point2DD();
-		Point2DD[] facembr = new Point2DD[2], lederrbr = new Point2DD[2];
+		Point2DD[] facembr = new Point2DD[2], scratchMbr = new Point2DD[2];
 		// Init scratch MBRs
 		for (int mbrx = 0; mbrx < 2; mbrx++) {
-			lederrbr[mbrx] = new Point2DD();
+			scratchMbr[mbrx] = new Point2DD();
 			facembr[mbrx] = new Point2DD();
 		}
 		while (it.hasNext()) {
@@ -9013,8 +9009,8 @@ public class TopoMap
 							// by every later one, so island rings never enlarge it.
 							edge.computeMBR(facembr);
 						} else {
-							edge.computeMBR(lederrbr);
-							CompGeom.augmentMBR(lederrbr, facembr);
+							edge.computeMBR(scratchMbr);
+							CompGeom.augmentMBR(scratchMbr, facembr);
 						}
 					}
 					// Advance
@@ -9193,12 +9189,12 @@ public class TopoMap
         		edgeTree = new RTree(2, 4, 1);
         		double[][][] segmentList = new double[edgel.coords.length - 1][2][2];
         		Object[] dataList = new Object[edgel.coords.length - 1];
-        		for (int inedx = 0; inedx < edgel.coords.length - 1; inedx++) {
-        			segmentList[inedx][0][0] = Math.min(edgel.coords[inedx].x, edgel.coords[inedx + 1].x);
-        			segmentList[inedx][0][1] = Math.max(edgel.coords[inedx].x, edgel.coords[inedx + 1].x);
-        			segmentList[inedx][1][0] = Math.min(edgel.coords[inedx].y, edgel.coords[inedx + 1].y);
-        			segmentList[inedx][1][1] = Math.max(edgel.coords[inedx].y, edgel.coords[inedx + 1].y);
-        			dataList[inedx] = inedx;
+        		for (int index = 0; index < edgel.coords.length - 1; index++) {
+        			segmentList[index][0][0] = Math.min(edgel.coords[index].x, edgel.coords[index + 1].x);
+        			segmentList[index][0][1] = Math.max(edgel.coords[index].x, edgel.coords[index + 1].x);
+        			segmentList[index][1][0] = Math.min(edgel.coords[index].y, edgel.coords[index + 1].y);
+        			segmentList[index][1][1] = Math.max(edgel.coords[index].y, edgel.coords[index + 1].y);
+        			dataList[index] = index;
         		}
         		edgeTree.packTree(segmentList, dataList);
         	}
@@ -9229,8 +9225,8 @@ public class TopoMap
         	}
         	candidateList.clear();
         	if (edgeRTree.search(mbr, candidateList)) {
-        		for (int inedx = 0; inedx < candidateList.size(); inedx++) {
-        			Edge edgel2 = (Edge) candidateList.get(inedx);
+        		for (int index = 0; index < candidateList.size(); index++) {
+        			Edge edgel2 = (Edge) candidateList.get(index);
         			// Only check against edges with no more vertices,
         			// and for equal vertex counts only once per pair.
         			if (edgel2 != edgel && edgel2.coords.length <= edgel.coords.length) {
@@ -9282,8 +9278,8 @@ public class TopoMap
     			candidateList.clear();
     			if (edgeRTree.search(mbr, candidateList)) {
     				// Throw if some line segment contains the isolated node.
-    				for (int inedx = 0; inedx < candidateList.size(); inedx++) {
-    					Edge edge = (Edge) candidateList.get(inedx);
+    				for (int index = 0; index < candidateList.size(); index++) {
+    					Edge edge = (Edge) candidateList.get(index);
     					for (int x = 0; x < edge.coords.length - 1; x++) {
     						if (node.coord.equals(edge.coords[x]) ||
     							CompGeom.onLine(node.coord, edge.coords[x], edge.coords[x + 1])) {
@@ -9304,16 +9300,16 @@ public class TopoMap
                 boolean containedInIsoNodes = false;
                 // The scan stops at the node's own entry, so its coordinates are compared only
                 // with the isolated nodes listed before it.
-                for (int inedx = 0; inedx < face.islandNodes.length; inedx++) {
-                    if (node.id != face.islandNodes[inedx]) {
-                        Node oldNode = getNode(face.islandNodes[inedx]);
+                for (int index = 0; index < face.islandNodes.length; index++) {
+                    if (node.id != face.islandNodes[index]) {
+                        Node oldNode = getNode(face.islandNodes[index]);
                         if (node.getCoord().equals(oldNode.getCoord()))
                             throw new TopoValidationException("Duplicate Isolated nodes " + node.id + " and  " +
                                     oldNode.id);
                     }
 
                     // If node ID is in face list, certify it
-                    if (node.id == face.islandNodes[inedx]) {
+                    if (node.id == face.islandNodes[index]) {
                         containedInIsoNodes = true;
                         break;
                     }
@@ -9351,15 +9347,15 @@ public class TopoMap
                         int prevedgex, nextedgex;
                         sectorPoints[1].x = node.coord.x;
                         sectorPoints[1].y = node.coord.y;
-                        for (int inedx = 0; inedx < edgeList.length; inedx++) {
+                        for (int index = 0; index < edgeList.length; index++) {
                             // Both neighbours wrap around, so the first and last edges of the star
                             // are also compared. For example, with 4 edges, index 0 uses 3 and 1.
-                            prevedgex = inedx - 1;
+                            prevedgex = index - 1;
                             if (prevedgex < 0) prevedgex = edgeList.length - 1;
                             Edge prevEdge = getEdge(edgeList[prevedgex]);
-                            nextedgex = (inedx + 1) % edgeList.length;
+                            nextedgex = (index + 1) % edgeList.length;
                             Edge nextEdge = getEdge(edgeList[nextedgex]);
-                            Edge curr = getEdge(edgeList[inedx]);
+                            Edge curr = getEdge(edgeList[index]);
                             // The sector is bounded by the vertices adjacent to the node
                             // on the previous and the next edge of the node star.
                             if (edgeList[prevedgex] > 0) {
@@ -9378,7 +9374,7 @@ public class TopoMap
                             }
 
                             // The current edge's vertex adjacent to the node must lie in the sector
-                            if ( ! CompGeom.inSector(edgeList[inedx] > 0 ? curr.coords[1] : curr.coords[curr.coords.length - 2],
+                            if ( ! CompGeom.inSector(edgeList[index] > 0 ? curr.coords[1] : curr.coords[curr.coords.length - 2],
                                     sectorPoints) ) {
                                 throw new TopoValidationException("Logical ordering of node star at node " + node.id + " does not match geometric ordering");
                             }
@@ -9478,10 +9474,10 @@ public class TopoMap
 		while (it2.hasNext()) {
 			face = (Face) it2.next();
 			// A point on an isolated node of the face is on no face
-			for (int inedx = 0; inedx < face.islandNodes.length; inedx++) {
+			for (int index = 0; index < face.islandNodes.length; index++) {
 				try {
-                    node = getNode(face.islandNodes[inedx]);
-                } catch (TopoEntityNotFoundException tgee) {
+                    node = getNode(face.islandNodes[index]);
+                } catch (TopoEntityNotFoundException tenfe) {
                     // Missing node: skip it.
                     continue;
                 }
@@ -10441,9 +10437,9 @@ public class TopoMap
           return 1;
         if (s2.openSet && !s1.openSet) // only s2 is open
           return -1;
-        Point2DD s1Dats1= e.coords[s1.vertex];
-        double d1 = (s1.coord.x - s1Dats1.x) * (s1.coord.x - s1Dats1.x) + (s1.coord.y - s1Dats1.y) * (s1.coord.y - s1Dats1.y);
-        double d2 = (s2.coord.x - s1Dats1.x) * (s2.coord.x - s1Dats1.x) + (s2.coord.y - s1Dats1.y) * (s2.coord.y - s1Dats1.y);
+        Point2DD vertexPoint= e.coords[s1.vertex];
+        double d1 = (s1.coord.x - vertexPoint.x) * (s1.coord.x - vertexPoint.x) + (s1.coord.y - vertexPoint.y) * (s1.coord.y - vertexPoint.y);
+        double d2 = (s2.coord.x - vertexPoint.x) * (s2.coord.x - vertexPoint.x) + (s2.coord.y - vertexPoint.y) * (s2.coord.y - vertexPoint.y);
         if (d1 > d2)
           return 1;
         else if (d1 == d2)
