@@ -53,7 +53,7 @@ class TopoMapEditTest
                       new int[] {e.nextEdgeL, e.prevEdgeL, e.nextEdgeR, e.prevEdgeR}, "edge " + e.id);
   }
 
-  /** Job 10: isolated nodes by face and by point; points in a face, on a node and on an edge. */
+  /** Isolated nodes by face and by point; points in a face, on a node and on an edge. */
   @Test
   void addIsolatedNodeAndPointGeometry() throws Exception
   {
@@ -76,7 +76,7 @@ class TopoMapEditTest
     assertTrue(map.validateCache());
   }
 
-  /** Job 10: isolated nodes on an edge, on another isolated node, in an unknown face or vetoed. */
+  /** Isolated nodes on an edge, on another isolated node, in an unknown face or vetoed. */
   @Test
   void isolatedNodeRefusals() throws Exception
   {
@@ -101,7 +101,7 @@ class TopoMapEditTest
     assertTrue(map.validateCache());
   }
 
-  /** Job 11: addNode inserts a new vertex (clobber) or takes an existing one; links and faces. */
+  /** addNode inserts a new vertex (clobber) or takes an existing one; links and faces. */
   @Test
   void addNodeSplitsEdge() throws Exception
   {
@@ -133,7 +133,7 @@ class TopoMapEditTest
     assertTrue(map.validateCache());
   }
 
-  /** Job 11: a node at an edge end, on an isolated node, or whose halves cross another edge. */
+  /** A node at an edge end, on an isolated node, or whose halves cross another edge. */
   @Test
   void addNodeRefusals() throws Exception
   {
@@ -150,7 +150,7 @@ class TopoMapEditTest
   }
 
   /**
-   * Job 11: on a map loaded without indexes, where no crossing test is made, a new vertex
+   * On a map loaded without indexes, where no crossing test is made, a new vertex
    * outside the boxes of both faces of the edge widens both boxes.
    */
   @Test
@@ -168,7 +168,7 @@ class TopoMapEditTest
     assertArrayEquals(pts(10, -5, 20, 10), map.getFace(2).mbr);
   }
 
-  /** Job 12: an edge across face 1 splits it; the isolated node inside the new part moves. */
+  /** An edge across face 1 splits it; the isolated node inside the new part moves. */
   @Test
   void addEdgeSplitsFace() throws Exception
   {
@@ -197,7 +197,7 @@ class TopoMapEditTest
     assertTrue(map.validateCache());
   }
 
-  /** Job 12: edges over an isolated node, across an edge, between faces or off their nodes. */
+  /** Edges over an isolated node, across an edge, between faces or off their nodes. */
   @Test
   void addEdgeRefusals() throws Exception
   {
@@ -217,7 +217,7 @@ class TopoMapEditTest
     assertTrue(map.validateCache());
   }
 
-  /** Job 13: a loop at an isolated node, then a second loop at that node outside the first. */
+  /** A loop at an isolated node, then a second loop at that node outside the first. */
   @Test
   void addLoopMakesFaces() throws Exception
   {
@@ -246,7 +246,7 @@ class TopoMapEditTest
   }
 
   /**
-   * Job 13: refused loops add no face. A loop over an isolated node or vetoed by the
+   * Refused loops add no face. A loop over an isolated node or vetoed by the
    * preprocessor once left a face without boundary behind, so validation and commit failed.
    */
   @Test
@@ -281,7 +281,7 @@ class TopoMapEditTest
     assertEquals(2, map.getTopologyNodeCount());
   }
 
-  /** Job 14: a line gets nodes where it crosses an edge and where it crosses itself. */
+  /** A line gets nodes where it crosses an edge and where it crosses itself. */
   @Test
   void addLinearGeometryMakesNodesAtCrossings() throws Exception
   {
@@ -313,7 +313,7 @@ class TopoMapEditTest
     assertTrue(map.validateCache());
   }
 
-  /** Job 14: lines of the wrong type, SRID or shape are refused. */
+  /** Lines of the wrong type, SRID or shape are refused. */
   @Test
   void addLinearGeometryRefusals() throws Exception
   {
@@ -328,7 +328,7 @@ class TopoMapEditTest
     assertEquals(0, map.getCacheNodeCount());
   }
 
-  /** Job 15: a square gives one face; a polygon with a hole gives its face, the hole inside it. */
+  /** A square gives one face; a polygon with a hole gives its face, the hole inside it. */
   @Test
   void addPolygonGeometryWithHole() throws Exception
   {
@@ -350,7 +350,7 @@ class TopoMapEditTest
     assertTrue(map.validateCache());
   }
 
-  /** Job 15: open, clockwise, non-polygon and foreign-SRID input is refused. */
+  /** Open, clockwise, non-polygon and foreign-SRID input is refused. */
   @Test
   void addPolygonGeometryRefusals() throws Exception
   {
@@ -367,7 +367,7 @@ class TopoMapEditTest
     assertEquals(1, map.getCacheFaceCount());
   }
 
-  /** Job 16: an isolated node moves within its face, out to the universe and back in. */
+  /** An isolated node moves within its face, out to the universe and back in. */
   @Test
   void moveIsolatedNode() throws Exception
   {
@@ -388,7 +388,7 @@ class TopoMapEditTest
     assertTrue(map.validateCache());
   }
 
-  /** Job 16: moveNode takes the node and the ends of its two edges; face 1's MBR grows. */
+  /** moveNode takes the node and the ends of its two edges; face 1's MBR grows. */
   @Test
   void moveNodeReshapesEdges() throws Exception
   {
@@ -413,7 +413,7 @@ class TopoMapEditTest
   }
 
   /**
-   * Job 16: moveEdge(edge, destNode, originNode, coords) moves the end at originNode to
+   * moveEdge(edge, destNode, originNode, coords) moves the end at originNode to
    * destNode. It once passed the nodes swapped and refused this move as a loop edge.
    */
   @Test
@@ -440,7 +440,7 @@ class TopoMapEditTest
     assertTrue(map.validateCache());
   }
 
-  /** Job 16: the checks of moveIsolatedNode, moveNode and moveEdge. */
+  /** The checks of moveIsolatedNode, moveNode and moveEdge. */
   @Test
   void moveRefusals() throws Exception
   {
@@ -475,7 +475,7 @@ class TopoMapEditTest
     assertTrue(map.validateCache());
   }
 
-  /** Job 17: both forms of changeEdgeCoords; the 5-argument one can stop when a node would move. */
+  /** Both forms of changeEdgeCoords; the 5-argument one can stop when a node would move. */
   @Test
   void changeEdgeCoordsBothForms() throws Exception
   {
@@ -504,7 +504,7 @@ class TopoMapEditTest
   }
 
   /**
-   * Job 17, the mirror-image rule on the bottom edge stored with the universe on its left: a
+   * The mirror-image rule on the bottom edge stored with the universe on its left: a
    * bend into the square is accepted (it was once refused), the edge flipped over the top is not.
    */
   @Test
@@ -525,7 +525,7 @@ class TopoMapEditTest
     assertArrayEquals(pts(10, 0, 9, 9, 1, 9, 0, 0), bottom.coords);
   }
 
-  /** Job 17: moved end points, crossings, windings at a node and isolated nodes are refused. */
+  /** Moved end points, crossings, windings at a node and isolated nodes are refused. */
   @Test
   void changeEdgeCoordsRefusals() throws Exception
   {

@@ -94,7 +94,7 @@ class TopoMapReadTest
     assertEquals(y, p.y, 1e-12);
   }
 
-  /** Job 1: open by name (any case, or owner.name) reads SRID and grid; digits 3 snaps, 16 not. */
+  /** Open by name (any case, or owner.name) reads SRID and grid; digits 3 snaps, 16 not. */
   @Test
   void openReadsMetadataAndGrid() throws Exception
   {
@@ -120,7 +120,7 @@ class TopoMapReadTest
     assertThrows(TopoEntityNotFoundException.class, () -> new TopoMap(c, "OTHER.GRID", 1, 1, 1));
   }
 
-  /** Job 2: the three snapToGrid forms; the array form drops the duplicates snapping makes. */
+  /** The three snapToGrid forms; the array form drops the duplicates snapping makes. */
   @Test
   void snapToGridDropsConsecutiveDuplicates() throws Exception
   {
@@ -158,7 +158,7 @@ class TopoMapReadTest
     assertTrue(m.validateCache());
   }
 
-  /** Job 3: whole loads, read-only or locked, with or without indexes, and their refusals. */
+  /** Whole loads, read-only or locked, with or without indexes, and their refusals. */
   @Test
   void loadTopologyReadOnlyOrLocked() throws Exception
   {
@@ -182,7 +182,7 @@ class TopoMapReadTest
     assertEquals(8, lk.addIsolatedNode(new Point2DD(7, 8))); // needs no index
   }
 
-  /** Job 3: a locked load holds row locks against another session until commit or rollback. */
+  /** A locked load holds row locks against another session until commit or rollback. */
   @Test
   void lockedLoadBlocksOtherSessionUntilCommitOrRollback() throws Exception
   {
@@ -203,7 +203,7 @@ class TopoMapReadTest
     assertEquals(8, a.addIsolatedNode(new Point2DD(25, 25)));
   }
 
-  /** Job 4: a window loads what it meets plus whole faces reaching out; cache and topology bounds. */
+  /** A window loads what it meets plus whole faces reaching out; cache and topology bounds. */
   @Test
   void loadWindowAndBounds() throws Exception
   {
@@ -239,7 +239,7 @@ class TopoMapReadTest
                  () -> TopoTestSupport.openEmpty().getTopologyBounds());
   }
 
-  /** Job 4: the window rules edits rest on: read-only refused, outside the window refused. */
+  /** The window rules edits rest on: read-only refused, outside the window refused. */
   @Test
   void windowEditRules() throws Exception
   {
@@ -262,7 +262,7 @@ class TopoMapReadTest
                   + " or rolled back", () -> m.loadWindow(6, 4, 9, 6, false, true));
   }
 
-  /** Job 5: loading single entities; an id already cached or missing is refused. */
+  /** Loading single entities; an id already cached or missing is refused. */
   @Test
   void loadSingleEntities() throws Exception
   {
@@ -292,7 +292,7 @@ class TopoMapReadTest
                                           m.getCacheFaceCount()));
   }
 
-  /** Job 6: reading the cache by id (edge ids signed, node ids not), counts of cache and tables. */
+  /** Reading the cache by id (edge ids signed, node ids not), counts of cache and tables. */
   @Test
   void readCache() throws Exception
   {
@@ -317,7 +317,7 @@ class TopoMapReadTest
     assertEquals(Set.of(1, 2, 3, 4, 6), edgeIds(m));
   }
 
-  /** Job 7: face boundaries with options 0, 1 (islands), 2 (also edges inside the face). */
+  /** Face boundaries with options 0, 1 (islands), 2 (also edges inside the face). */
   @Test
   void faceBoundaries() throws Exception
   {
@@ -340,7 +340,7 @@ class TopoMapReadTest
     assertThrows(TopoDataException.class, () -> w.getFaceBoundary(-1, 1));
   }
 
-  /** Job 7: node stars list the signed edges clockwise, and the face after each edge. */
+  /** Node stars list the signed edges clockwise, and the face after each edge. */
   @Test
   void nodeStarsAreClockwise() throws Exception
   {
@@ -364,7 +364,7 @@ class TopoMapReadTest
     assertThrows(TopoEntityNotFoundException.class, () -> m.getNodeStar(9));
   }
 
-  /** Job 8: the face containing a point: on an edge or node 0 (or the face on both sides). */
+  /** The face containing a point: on an edge or node 0 (or the face on both sides). */
   @Test
   void containingFace() throws Exception
   {
@@ -394,7 +394,7 @@ class TopoMapReadTest
     assertEquals(0, w.getContainingFace(new Point2DD(7, 2))); // face 1 not loaded
   }
 
-  /** Job 8: nearest edge and node from the tables and from the cache. */
+  /** Nearest edge and node from the tables and from the cache. */
   @Test
   void nearestEdgeAndNode() throws Exception
   {
@@ -414,7 +414,7 @@ class TopoMapReadTest
     assertEquals(0, empty.getNearestNode(new Point2DD(1, 1)));
   }
 
-  /** Job 9: R-tree indexes of cached edges and faces; no index means false and no results. */
+  /** R-tree indexes of cached edges and faces; no index means false and no results. */
   @Test
   void rtreeIndexes() throws Exception
   {

@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 18-23: removing nodes and edges, face MBR repair, change tracking, cache validation,
+ * Removing nodes and edges, face MBR repair, change tracking, cache validation,
  * saving and discarding edits, and the preprocess hook.
  */
 class TopoMapSaveTest
@@ -101,7 +101,7 @@ class TopoMapSaveTest
     return rows(c, "select count(*) from " + from).get(0);
   }
 
-  /** Job 18: removeEdge merges two faces, removeNode merges two edges, removeObsoleteNodes. */
+  /** removeEdge merges two faces, removeNode merges two edges, removeObsoleteNodes. */
   @Test
   void removeEdgeNodeAndObsoleteNodes() throws Exception
   {
@@ -147,7 +147,7 @@ class TopoMapSaveTest
   }
 
   /**
-   * Job 18 rules: the refusals of removeNode and removeEdge change nothing; a node between two
+   * The refusals of removeNode and removeEdge change nothing; a node between two
    * edges that both leave it or both arrive, a line's split node, a dangling line and an island
    * loop are removed.
    */
@@ -219,7 +219,7 @@ class TopoMapSaveTest
   }
 
   /**
-   * Job 18 with T_RELATION$: nodes and edges with features are refused, so are faces and
+   * With T_RELATION$: nodes and edges with features are refused, so are faces and
    * edges with mismatched features on either side; the edits write the transaction log.
    */
   @Test
@@ -255,7 +255,7 @@ class TopoMapSaveTest
     assertEquals(4, rows(c, log).size());
   }
 
-  /** Job 19: fixFaceMBRs restores a wrong face MBR and records the face as changed. */
+  /** fixFaceMBRs restores a wrong face MBR and records the face as changed. */
   @Test
   void fixFaceMBRs() throws Exception
   {
@@ -283,7 +283,7 @@ class TopoMapSaveTest
   }
 
   /**
-   * Job 20: change tracking. Added then changed counts as added only, added then removed
+   * Change tracking. Added then changed counts as added only, added then removed
    * vanishes, changed then deleted counts as deleted only.
    */
   @Test
@@ -319,7 +319,7 @@ class TopoMapSaveTest
                  List.of(r.getCacheEdgeCount(), r.getCacheNodeCount(), r.getCacheFaceCount()));
   }
 
-  /** Job 21: validateCache at levels 0 and 1, an unsupported level, and a corrupted cache. */
+  /** validateCache at levels 0 and 1, an unsupported level, and a corrupted cache. */
   @Test
   void validateCacheLevels() throws Exception
   {
@@ -358,7 +358,7 @@ class TopoMapSaveTest
     assertTrue(x.getMessage().contains(text), x.getMessage());
   }
 
-  /** Job 22: commitDB writes the edits and another session reads them back exactly. */
+  /** commitDB writes the edits and another session reads them back exactly. */
   @Test
   void commitAndReadBack() throws Exception
   {
@@ -430,7 +430,7 @@ class TopoMapSaveTest
     }
   }
 
-  /** Job 22 rules: updateTopology alone, rollbackDB, clearCache, a failed validation, dispose. */
+  /** updateTopology alone, rollbackDB, clearCache, a failed validation, dispose. */
   @Test
   void updateRollbackClearAndDispose() throws Exception
   {
@@ -506,7 +506,7 @@ class TopoMapSaveTest
   }
 
   /**
-   * Job 23: a preprocess hook given to the six-argument constructor or setPreprocess vetoes each
+   * A preprocess hook given to the six-argument constructor or setPreprocess vetoes each
    * of the four edits, which then change nothing; clearPreprocess lets them through.
    */
   @Test
